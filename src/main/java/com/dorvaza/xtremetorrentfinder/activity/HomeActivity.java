@@ -110,6 +110,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 								}
 							});
 			localBuilder.create().show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
