@@ -20,7 +20,7 @@ public class Util {
 	private static final int TIMEOUT_MS = 30000;
 
 	private static final Pattern TORRENT_INFO = Pattern.compile(
-			"Size:\\s*([\\d.,]+)\\s*(\\S+).*?Seeds:\\s*(\\d+).*?Peers:\\s*(\\d+)",
+			"Size:\\s*([\\d.,]+)\\s*([A-Za-z]+).*?Seeds:\\s*(\\d+).*?Peers:\\s*(\\d+)",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	public static Connection jSoupDefaultConnect(String pURL) {
