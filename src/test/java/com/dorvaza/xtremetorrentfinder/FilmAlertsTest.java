@@ -31,7 +31,11 @@ public class FilmAlertsTest {
 
 	@Before
 	public void freshPreferences() throws Exception {
-		// DataUtil keeps the first test's preferences in static fields; let init take this test's.
+		resetDataUtil();
+	}
+
+	/** DataUtil keeps the first test's preferences in static fields; lets init take this test's. */
+	static void resetDataUtil() throws Exception {
 		for (String field : new String[] { "prefs", "context" }) {
 			java.lang.reflect.Field f = DataUtil.class.getDeclaredField(field);
 			f.setAccessible(true);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import sitestub.TorrentSiteStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -67,10 +70,20 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void adBannerShowsInTheMainLayout() {
-		HomeActivity activity = home();
-		Fragment main = activity.getSupportFragmentManager().findFragmentById(666); // HomeActivity's frame
-		assertTrue(main.getChildFragmentManager().findFragmentById(R.id.adFragment) instanceof AdFragment);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.adFragment).getVisibility());
+	public void adBannerShowsAndTheFirstPageChangeAsksForAnInterstitial() throws Exception {
+		TorrentSiteStub sites = TorrentSiteStub.start();
+		try {
+			HomeActivity activity = home();
+			Fragment main = activity.getSupportFragmentManager().findFragmentById(666); // HomeActivity's frame
+			AdFragment ad = (AdFragment) main.getChildFragmentManager().findFragmentById(R.id.adFragment);
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.adFragment).getVisibility());
+			ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+			SchedulerTest.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 1);
+			pager.setCurrentItem(1);
+			pager.setCurrentItem(0);
+			assertEquals(1, ad.interstitialRequests);
+		} finally {
+			sites.stop();
+		}
 	}
 }
