@@ -47,8 +47,8 @@ public class FilesTest {
 		for (String name : names) {
 			if (name.endsWith("/")) new File(folder, name).mkdir(); else new File(folder, name).createNewFile();
 		}
-		HomeActivity home = HomeScreenTest.home();
-		HomeScreenTest.clickDrawer(home, 4, -1);
+		HomeActivity home = Screen.home();
+		Screen.clickDrawer(home, 4, -1);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(FilePickerActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(FilePickerActivity.class, intent).setup().get();

@@ -55,8 +55,8 @@ public class FilmAlertsTest {
 
 	@Test
 	public void addFilmRefusesAnEmptyNameAndSavesAName() {
-		HomeActivity activity = HomeScreenTest.home();
-		HomeScreenTest.clickDrawer(activity, 5, 0);
+		HomeActivity activity = Screen.home();
+		Screen.clickDrawer(activity, 5, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -70,10 +70,10 @@ public class FilmAlertsTest {
 
 	@Test
 	public void addedFilmsListsTheNamesAndRemovesOne() {
-		HomeActivity activity = HomeScreenTest.home();
+		HomeActivity activity = Screen.home();
 		DataUtil.addFilmInFilmAlertServiceString("Matrix");
 		DataUtil.addFilmInFilmAlertServiceString("Dune");
-		HomeScreenTest.clickDrawer(activity, 5, 1);
+		Screen.clickDrawer(activity, 5, 1);
 		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertArrayEquals(new CharSequence[] { "Matrix", "Dune" }, list.getItems());
 		list.clickOnItem(1);
@@ -86,8 +86,8 @@ public class FilmAlertsTest {
 
 	@Test
 	public void schedulerSavesHoursAndCloseWithAppAndRestartsTheService() {
-		HomeActivity activity = HomeScreenTest.home();
-		HomeScreenTest.clickDrawer(activity, 5, 2);
+		HomeActivity activity = Screen.home();
+		Screen.clickDrawer(activity, 5, 2);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		View form = dialog.getWindow().getDecorView();
 		find(form, EditText.class).setText("5");

@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import sitestub.TorrentSiteStub;
 
@@ -48,15 +47,6 @@ public class SchedulerTest {
 		sites.stop();
 	}
 
-	/** Runs the main looper, as the app's UI thread would, until done (at most 20 s). */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	@Test
 	public void serviceNotifiesAMatchingRecentTitleAndSchedulerActivityOffersIt() throws Exception {
 		FilmAlertsTest.resetDataUtil();
@@ -67,7 +57,7 @@ public class SchedulerTest {
 		DataContainer.setFilmAlertList(new ArrayList<TorrentFeedBO>());
 
 		ServiceController<SchedulerService> service = Robolectric.buildService(SchedulerService.class).create();
-		await(() -> !DataContainer.getFilmAlertList().isEmpty());
+		Screen.await(() -> !DataContainer.getFilmAlertList().isEmpty());
 		service.destroy();
 		assertEquals("Sintel 2010 1080p", DataContainer.getFilmAlertList().get(0).title);
 		assertEquals("Dune", DataUtil.getFilmAlertServiceString());
@@ -81,7 +71,7 @@ public class SchedulerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list.getChildAt(0);
 		list.performItemClick(row, 0, 0);
-		await(() -> DataContainer.getFilmAlertList().get(0).downloadURL != null);
+		Screen.await(() -> DataContainer.getFilmAlertList().get(0).downloadURL != null);
 		row.findViewById(R.id.list_item_download_button_id).performClick();
 		Intent download = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
