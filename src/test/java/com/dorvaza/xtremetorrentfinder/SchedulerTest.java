@@ -47,18 +47,24 @@ public class SchedulerTest {
 		sites.stop();
 	}
 
-	@Test
-	public void serviceNotifiesAMatchingRecentTitleAndSchedulerActivityOffersIt() throws Exception {
+	/** Runs the service, as Android creates it, with these alert names until it has found one. */
+	private static void runService(int selectedSource, String... names) throws Exception {
 		FilmAlertsTest.resetDataUtil();
 		DataUtil.init(RuntimeEnvironment.getApplication());
-		DataUtil.addFilmInFilmAlertServiceString("Dune");
-		DataUtil.addFilmInFilmAlertServiceString("sintel");
-		DataContainer.selectedTorrentsType = 0;
+		for (String name : names) {
+			DataUtil.addFilmInFilmAlertServiceString(name);
+		}
+		DataContainer.selectedTorrentsType = selectedSource;
 		DataContainer.setFilmAlertList(new ArrayList<TorrentFeedBO>());
 
 		ServiceController<SchedulerService> service = Robolectric.buildService(SchedulerService.class).create();
 		Screen.await(() -> !DataContainer.getFilmAlertList().isEmpty());
 		service.destroy();
+	}
+
+	@Test
+	public void serviceNotifiesAMatchingRecentTitleAndSchedulerActivityOffersIt() throws Exception {
+		runService(0, "Dune", "sintel");
 		assertEquals("Sintel 2010 1080p", DataContainer.getFilmAlertList().get(0).title);
 		assertEquals("Dune", DataUtil.getFilmAlertServiceString());
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,5 +87,11 @@ public class SchedulerTest {
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertEquals(DataContainer.getFilmAlertList().get(0).downloadURL,
 				((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void serviceWatchesPirateBayWhateverSourceIsSelected() throws Exception {
+		runService(2, "inception");
+		assertEquals("Inception 2010 1080p BluRay x264", DataContainer.getFilmAlertList().get(0).title);
 	}
 }

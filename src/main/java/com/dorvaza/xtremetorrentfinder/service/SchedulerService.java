@@ -101,7 +101,7 @@ public class SchedulerService extends Service {
 		try {						
 			fenopyParser=(PirateBayParser)(ParserFactory.getParserFor(this,ParserFactory.PARSERS.PIRATE_BAY));
 			fenopyParser.setmResultListener(pHelper);
-			fenopyParser.parseHTMLTorrents(((PirateBayParser)DataContainer.getFenopyParser(this)).CATEGORY_RECENT,"https://thepiratebay.online//recent");
+			fenopyParser.parseHTMLTorrents(PirateBayParser.CATEGORY_RECENT,"https://thepiratebay.online//recent");
 			
 			// Message 0 is not handled in handleMessage. Only message 1 from the callback starts a
 			// search.
