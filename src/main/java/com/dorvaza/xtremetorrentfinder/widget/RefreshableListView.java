@@ -55,7 +55,6 @@ public class RefreshableListView extends ListView {
 	 * Shows the "load more" button while a next page exists.
 	 */
 	public void setLoadMoreState(boolean pNextPageExists) {
-		mLoadMoreButton.setEnabled(true);
 		setLoadMoreButtonVisbility(pNextPageExists ? View.VISIBLE : View.GONE);
 	}
 
@@ -63,6 +62,9 @@ public class RefreshableListView extends ListView {
 		mRefreshing = false;
 	}
 
+	/**
+	 * Lets "load more" be pressed again; it is held while a refresh loads.
+	 */
 	public void completeLoading() {
 		mLoadMoreButton.setEnabled(true);
 	}
@@ -80,6 +82,7 @@ public class RefreshableListView extends ListView {
 				if (mPullStartedAtTop && !mRefreshing && mOnRefreshListener != null
 						&& pulled > PULL_DISTANCE_DP * getResources().getDisplayMetrics().density) {
 					mRefreshing = true;
+					mLoadMoreButton.setEnabled(false);
 					mOnRefreshListener.onRefresh(this, mCatPosition);
 				}
 				mPullStartedAtTop = false;
