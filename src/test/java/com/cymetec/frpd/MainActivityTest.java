@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dorvaza.xtremetorrentfinder.Screen;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ public class MainActivityTest {
 	@Before
 	public void start() throws Exception {
 		TorrentSiteStub.start();
-		rows = (LinearLayout) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.ll_container);
+		rows = (LinearLayout) Screen.show(Robolectric.buildActivity(MainActivity.class).setup().get()).findViewById(R.id.ll_container);
 		await(() -> rows.getChildCount() > 0);
 	}
 

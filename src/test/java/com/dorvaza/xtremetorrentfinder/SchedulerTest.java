@@ -72,7 +72,7 @@ public class SchedulerTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SchedulerActivity.class.getName(), open.getComponent().getClassName());
 
-		Activity activity = Robolectric.buildActivity(SchedulerActivity.class, open).setup().get();
+		Activity activity = Screen.show(Robolectric.buildActivity(SchedulerActivity.class, open).setup().get());
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list.getChildAt(0);

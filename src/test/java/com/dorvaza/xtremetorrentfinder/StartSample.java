@@ -24,7 +24,7 @@ public class StartSample {
 	@Test
 	public void start() throws Exception {
 		TorrentSiteStub.start();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Screen.show(Robolectric.buildActivity(MainActivity.class).setup().get());
 		final LinearLayout rows = (LinearLayout) activity.findViewById(com.cymetec.frpd.R.id.ll_container);
 		Screen.await(() -> rows.getChildCount() > 0);
 
