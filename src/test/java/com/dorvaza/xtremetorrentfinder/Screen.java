@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.dorvaza.xtremetorrentfinder.activity.HomeActivity;
 import com.dorvaza.xtremetorrentfinder.adapter.CatDetailPagerAdapter;
 import com.dorvaza.xtremetorrentfinder.datacontainer.DataContainer;
+import com.dorvaza.xtremetorrentfinder.util.DataUtil;
 import com.dorvaza.xtremetorrentfinder.fragments.MainFragment;
 import com.dorvaza.xtremetorrentfinder.fragments.SubCatDetailFragment;
 
@@ -96,7 +97,9 @@ public final class Screen {
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		await(() -> drawer.isDrawerOpen(GravityCompat.START));
 		clickDrawer(activity, group, 0);
-		await(() -> !drawer.isDrawerVisible(GravityCompat.START) && firstTab.equals(pager(activity).getAdapter().getPageTitle(0))
+		final String child = DataUtil.getListItems(activity).get(group).getItems().get(0).getTorrentTypeChildName();
+		// the action bar shows the child's name once the drawer has settled closed
+		await(() -> child.equals(activity.getSupportActionBar().getTitle()) && firstTab.equals(pager(activity).getAdapter().getPageTitle(0))
 				&& list(activity, 0) != null && list(activity, 0).getAdapter().getCount() > 1);
 	}
 

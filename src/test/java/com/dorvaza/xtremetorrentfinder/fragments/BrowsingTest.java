@@ -85,8 +85,10 @@ public class BrowsingTest {
 
 	@Test
 	public void drawerSourceLoadsItsCategoriesWithTitleAndLogo() throws Exception {
+		Screen.pickSource(activity, 1, "Movies");
+		assertEquals("https://otorrents.com/movies/latest.xml", Screen.main(activity).catFeedItems.get(0).getURL());
 		Screen.pickSource(activity, 2, "All");
-		await(() -> activity.getString(R.string.left_menu1_sub_item_1).equals(activity.getSupportActionBar().getTitle()));
+		assertEquals(activity.getString(R.string.left_menu1_sub_item_1), activity.getSupportActionBar().getTitle());
 		View bar = activity.getWindow().getDecorView()
 				.findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
 		Drawable logo = ReflectionHelpers.getField(bar, "mLogo");
