@@ -188,9 +188,6 @@ public final class TorrentSiteStub {
         while (last4 != 0x0D0A0D0A && (c = in.read()) != -1) {
             head.write(c);
             last4 = (last4 << 8) | c;
-            if (head.size() > 65_536) {
-                throw new IOException("request head too long");
-            }
         }
         String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
         String[] first = lines[0].split(" ");
@@ -220,44 +217,27 @@ public final class TorrentSiteStub {
         int question = target.indexOf('?');
         String path = question < 0 ? target : target.substring(0, question);
         Map<String, String> query = new HashMap<>();
-        Sites.Response response;
-        try {
-            if (question >= 0) {
-                for (String pair : target.substring(question + 1).split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                            kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-                }
+        if (question >= 0) {
+            for (String pair : target.substring(question + 1).split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
-            path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
-            if (path.length() > 1 && path.endsWith("/")) {
-                path = path.substring(0, path.length() - 1);
-            }
-            response = request.method().equals("GET") || request.method().equals("HEAD")
-                    ? sites.handle(host, path, query)
-                    : new Sites.Response(405, "text/plain", "Method Not Allowed".getBytes(StandardCharsets.UTF_8), null);
-        } catch (IllegalArgumentException e) {
-            response = new Sites.Response(400, "text/plain", "Bad Request".getBytes(StandardCharsets.UTF_8), null);
-        } catch (RuntimeException e) {
-            response = new Sites.Response(500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8), null);
         }
-        String reason = switch (response.status()) {
-            case 200 -> "OK";
-            case 400 -> "Bad Request";
-            case 404 -> "Not Found";
-            case 405 -> "Method Not Allowed";
-            default -> "Internal Server Error";
-        };
-        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.status()).append(' ').append(reason)
+        path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8).replaceAll("/{2,}", "/");
+        if (path.length() > 1 && path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        Sites.Response response = sites.handle(host, path, query);
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.status())
+                .append(response.status() == 200 ? " OK" : " Not Found")
                 .append("\r\nContent-Type: ").append(response.type())
                 .append("\r\nContent-Length: ").append(response.body().length).append("\r\n");
         if (response.fileName() != null) {
             head.append("Content-Disposition: attachment; filename=\"").append(response.fileName()).append("\"\r\n");
         }
         out.write(head.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (!request.method().equals("HEAD")) {
-            out.write(response.body());
-        }
+        out.write(response.body());
         out.flush();
     }
 }

@@ -18,6 +18,7 @@ import com.cymetec.frpd.parser.helper.IPublishResultListener;
 import com.cymetec.frpd.parser.helper.PublishResultHelper;
 import com.cymetec.frpd.parser.helper.TorrentFeedBO;
 import com.cymetec.frpd.utils.Util;
+import com.dorvaza.xtremetorrentfinder.Screen;
 
 import org.jsoup.Jsoup;
 import org.junit.AfterClass;
@@ -79,11 +80,7 @@ public class ParserTest implements IPublishResultListener {
 
 	/** Runs the main looper until the parser has published, as the app's UI thread would. */
 	private ResponseStatus awaitResult() throws InterruptedException {
-		for (int i = 0; i < 400 && statuses.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertFalse("no result published", statuses.isEmpty());
+		Screen.await(() -> !statuses.isEmpty());
 		return statuses.get(0);
 	}
 
