@@ -63,6 +63,17 @@ public class MainActivity extends Activity implements IPublishResultListener
 
 
 
+	@Override
+	protected void onDestroy()
+	{
+		// The helper is a singleton: it must not keep this screen once it is gone.
+		PublishResultHelper.getInstance().addPublishListener(null);
+		super.onDestroy();
+	}
+
+
+
+
 	/**
 	 * Add TextView dynamically
 	 *
@@ -91,6 +102,7 @@ public class MainActivity extends Activity implements IPublishResultListener
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					hideWaitDialog();
 				}
 
 			}

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collections;
+
+import com.cymetec.frpd.bo.ResponseStatus;
+import com.cymetec.frpd.parser.helper.PublishResultHelper;
 import com.dorvaza.xtremetorrentfinder.Screen;
 
 import org.junit.Before;
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import sitestub.TorrentSiteStub;
 
@@ -23,12 +28,14 @@ import sitestub.TorrentSiteStub;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> screen;
 	private LinearLayout rows;
 
 	@Before
 	public void start() throws Exception {
 		TorrentSiteStub.start();
-		rows = (LinearLayout) Screen.show(Robolectric.buildActivity(MainActivity.class).setup().get()).findViewById(R.id.ll_container);
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		rows = (LinearLayout) Screen.show(screen.get()).findViewById(R.id.ll_container);
 		await(() -> rows.getChildCount() > 0);
 	}
 
@@ -50,5 +57,14 @@ public class MainActivityTest {
 
 		assertEquals("Beethoven Symphony No 9 Musopen FLAC", row(0));
 		assertTrue(rows.getChildAt(0).getTag().toString().endsWith(".torrent"));
+	}
+
+	@Test
+	public void aClosedScreenGetsNoMoreResults() {
+		int shown = rows.getChildCount();
+		screen.pause().stop().destroy();
+		PublishResultHelper.getInstance().publishFeedResult(0, new ResponseStatus(), Collections.emptyList());
+
+		assertEquals(shown, rows.getChildCount());
 	}
 }
