@@ -300,7 +300,7 @@ public class ExtraTorrentParser extends AbstractParser {
         List<FeedItem> feedlist;
         try {
             // Reads webViewLoadedHtml; pURL is not fetched.
-            mDoc = Jsoup.parse(webViewLoadedHtml);
+            Document mDoc = Jsoup.parse(webViewLoadedHtml);
             Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
             feedlist = new ArrayList<FeedItem>(feedDiv.size());
@@ -343,7 +343,7 @@ public class ExtraTorrentParser extends AbstractParser {
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         return getSortByOptions(mDoc);
     }
 
@@ -376,7 +376,7 @@ public class ExtraTorrentParser extends AbstractParser {
 
         Connection con = Util.jSoupDefaultConnect(pURL);
 
-        mDoc = con.get();
+        Document mDoc = con.get();
         Elements mainCatDiv = mDoc.select("div.clmn");
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         // Needs at least two "div.clmn" blocks. Fewer throws IndexOutOfBoundsException, which
@@ -394,7 +394,7 @@ public class ExtraTorrentParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             Elements mainCatDiv = mDoc.select("div.dropbox");
             // Uses the first "clmn" element inside the last "div.dropbox". Failures are logged and
             // yield whatever was collected so far, with no error for the caller.
@@ -436,7 +436,7 @@ public class ExtraTorrentParser extends AbstractParser {
             String pURL) throws IOException {
 
         // Parses webViewLoadedHtml, not pURL.
-        mDoc = Jsoup.parse(webViewLoadedHtml);
+        Document mDoc = Jsoup.parse(webViewLoadedHtml);
         getNextPageURL(mDoc);
 
         List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);

@@ -272,7 +272,7 @@ public class FenopyParser extends AbstractParser {
         Connection con;
         try {
             con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             
             Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
@@ -328,7 +328,7 @@ public class FenopyParser extends AbstractParser {
     private List<SortBy> getSortByCat(String pURL) throws IOException{
         Connection con;
         con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         return getSortByOptions(mDoc);
         
     }
@@ -376,7 +376,7 @@ public class FenopyParser extends AbstractParser {
         Connection con;
         
         con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         
         Elements mainCatDiv = mDoc.select("div.clmn");
         
@@ -407,7 +407,7 @@ public class FenopyParser extends AbstractParser {
         List<FeedItem> feedItems =  new ArrayList<FeedItem>();
         try {
             con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             
             // Categories come from the first column of the last dropbox
             Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
@@ -456,7 +456,7 @@ public class FenopyParser extends AbstractParser {
     private List<TorrentFeedBO> getComposedHTMLFeedOfVerifiedTorrents(String pURL) throws IOException {
         Connection con;
         con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         
         getNextPageURL(mDoc);
         List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);

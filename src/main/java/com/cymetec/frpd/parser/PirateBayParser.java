@@ -253,7 +253,7 @@ public class PirateBayParser extends AbstractParser {
         List<FeedItem> feedlist;
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
 
             Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
@@ -303,7 +303,7 @@ public class PirateBayParser extends AbstractParser {
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         return getSortByOptions(mDoc);
     }
 
@@ -332,7 +332,7 @@ public class PirateBayParser extends AbstractParser {
         List<FeedItem> feedItems = null;
         //get raw HTML web page:
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         Elements mainCatDiv = mDoc.select("div.clmn");
         feedItems = new ArrayList<FeedItem>();
         // Needs at least two "div.clmn" blocks, otherwise IndexOutOfBoundsException reaches the
@@ -350,7 +350,7 @@ public class PirateBayParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             // Uses the first "clmn" of the last "dropbox". On error the list comes back with
             // whatever was added before the failure, possibly empty.
             Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
@@ -387,7 +387,7 @@ public class PirateBayParser extends AbstractParser {
             throws IOException {
         //get raw HTML web page:
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         String nextparent = getNextPageURL(mDoc);
         List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
         // Paging and sort data are attached only to the last item. An empty page carries neither.

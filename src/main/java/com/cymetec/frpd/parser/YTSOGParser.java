@@ -541,7 +541,7 @@ public class YTSOGParser extends AbstractParser {
         List<FeedItem> feedlist;
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             Elements feedDiv = mDoc.getElementsByAttributeValue("name", "genre").get(0)
                     .getElementsByTag("option");
             Element element;
@@ -605,7 +605,7 @@ public class YTSOGParser extends AbstractParser {
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         return getSortByOptions(mDoc);
 
     }
@@ -642,7 +642,7 @@ public class YTSOGParser extends AbstractParser {
     // Torrent menu HTML parser
     private List<FeedItem> getCatMenuHTMLParser(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         Elements mainCatDiv = mDoc.select("div.clmn");
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         // The page must have at least two div.clmn blocks. Otherwise get(1) throws and the task
@@ -670,7 +670,7 @@ public class YTSOGParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             // A missing dropbox or clmn yields a NullPointerException, which is caught, giving an
             // empty list.
             Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class","clmn").first();
@@ -741,7 +741,7 @@ public class YTSOGParser extends AbstractParser {
     private List<TorrentFeedBO> getComposedHTMLFeedOfVerifiedTorrents(String pURL)
             throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         /*Next page link*/
         getNextPageURL(mDoc);
         List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
