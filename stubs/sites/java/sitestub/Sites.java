@@ -120,7 +120,7 @@ final class Sites {
         b.append("<table id=\"searchResult\"><thead><tr><th>Type</th><th>Name</th><th>SE</th><th>LE</th></tr></thead><tbody>");
         for (Torrent t : pg.items()) {
             b.append("<tr><td class=\"vertTh\">").append(a("browse/" + Catalogue.slug(t.category()), t.category()))
-                    .append("</td><td><div class=\"detName\">").append(a(base + "torrent/" + t.id() + "/" + t.slug(), t.name()))
+                    .append("</td><td><div class=\"detName\">").append(a("/torrent/" + t.id() + "/" + t.slug(), t.name()))
                     .append("</div>").append(a(t.magnet(), "magnet")).append(" <font class=\"detDesc\">Uploaded ")
                     .append(t.date()).append(", Size ").append(t.sizeText()).append(", ULed by ")
                     .append(a("user/" + t.uploader(), t.uploader())).append("</font></td><td align=\"right\">")

@@ -156,6 +156,15 @@ public class ParserTest implements IPublishResultListener {
 	}
 
 	@Test
+	public void recentRowLinksToADetailPageThatGivesTheDownload() throws Exception {
+		AbstractParser parser = parser(PARSERS.PIRATE_BAY);
+		parser.parseHTMLTorrents(6, "https://thepiratebay.online//recent");
+
+		assertTrue(awaitResult().isCallSuccessful());
+		assertTrue(parser.parseHTML_MenuOfVerifiedTorrentsDetails(torrents.get(0)).downloadURL.startsWith("magnet:"));
+	}
+
+	@Test
 	public void rssFeedGivesTorrentsWithSizeSeedsAndLeechers() throws Exception {
 		parser(PARSERS.FENOPY).parseTorrentFeed(3, "https://otorrents.com/movies/latest.xml");
 

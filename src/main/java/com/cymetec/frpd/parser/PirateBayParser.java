@@ -220,7 +220,7 @@ public class PirateBayParser extends AbstractParser {
             try {
                 if (element.getElementsByClass("detName") != null && element.getElementsByClass("detName").size() > 0) {
                     torrentBO.title = element.getElementsByClass("detName").first().getElementsByAttribute("href").first().text();
-                    torrentBO.link = element.getElementsByClass("detName").first().getElementsByAttribute("href").first().attr("href");
+                    torrentBO.link = element.getElementsByClass("detName").first().getElementsByAttribute("href").first().attr(ATT_ABS_HREF);
                     if (element.getElementsByClass("detDesc") != null && element.getElementsByClass("detDesc").size() > 0) {
                         // Joins the description's own text with the text of its first link,
                         // separated by a space.
