@@ -182,15 +182,14 @@ final class Sites {
                         .append(esc(t.name())).append("\">").append(esc(t.name())).append("</a> <span class=\"item-type\">")
                         .append(esc(t.category())).append("</span> <span class=\"item-size\">").append(t.sizeText()).append("</span></div>");
             }
-            // The parser reads the li after the current one, so the last page ends with a disabled "next" li.
+            // The parser reads the li after the current one; the last page ends with the current li.
             b.append("</div></div><ul class=\"pagination\">");
             for (int k = 1; k <= pg.count(); k++) {
                 b.append(k == pg.number() ? "<li class=\"current\"><span>" + k + "</span></li>"
                         : "<li>" + a("recent.html?page=" + k + "&sort=" + sort, "" + k) + "</li>");
             }
             b.append(pg.number() < pg.count()
-                    ? "<li>" + a("recent.html?page=" + (pg.number() + 1) + "&sort=" + sort, "\u00bb") + "</li>"
-                    : "<li class=\"disabled\"><span>\u00bb</span></li>");
+                    ? "<li>" + a("recent.html?page=" + (pg.number() + 1) + "&sort=" + sort, "\u00bb") + "</li>" : "");
             return doc(base, "Recent torrents", b.append("</ul>").toString());
         }
         Torrent t = detail(p, "/(\\d+)/[^/]+");

@@ -156,6 +156,14 @@ public class ParserTest implements IPublishResultListener {
 	}
 
 	@Test
+	public void lastListingPageLoadsWithNoNextPage() throws Exception {
+		parser(PARSERS.FENOPY).parseHTMLTorrents(7, "https://otorrents.com//recent.html?page=4");
+
+		assertTrue(awaitResult().isCallSuccessful());
+		assertEquals("", torrents.get(torrents.size() - 1).nextPageURL);
+	}
+
+	@Test
 	public void recentRowLinksToADetailPageThatGivesTheDownload() throws Exception {
 		AbstractParser parser = parser(PARSERS.PIRATE_BAY);
 		parser.parseHTMLTorrents(6, "https://thepiratebay.online//recent");

@@ -479,10 +479,10 @@ public class FenopyParser extends AbstractParser {
         int currentSize;
         String url="";
         
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < size - 1; i++) {
             currentSize = pagination.get(i).getElementsByClass("current").size();
-            url = pagination.get(i+1).select(QUERY_TAG_A_HREF).attr(ATT_HREF);
             if (currentSize > 0) {
+                url = pagination.get(i+1).select(QUERY_TAG_A_HREF).attr(ATT_HREF);
                 url = URL_BASE_FENOPY+url;
                 return url;
             }
