@@ -14,6 +14,7 @@ import com.cymetec.frpd.parser.AbstractParser;
 import com.cymetec.frpd.parser.ExtraTorrentParser;
 import com.cymetec.frpd.parser.ParserFactory;
 import com.cymetec.frpd.parser.ParserFactory.PARSERS;
+import com.cymetec.frpd.parser.PirateBayParser;
 import com.cymetec.frpd.parser.helper.IPublishResultListener;
 import com.cymetec.frpd.parser.helper.PublishResultHelper;
 import com.cymetec.frpd.parser.helper.TorrentFeedBO;
@@ -109,6 +110,21 @@ public class ParserTest implements IPublishResultListener {
 		assertTrue(awaitResult().isCallSuccessful());
 		assertTrue(titles().contains("Movies"));
 		assertFalse(titles().contains("Porn"));
+	}
+
+	@Test
+	public void menusOfAnUnreachableSiteAreReportedAsFailures() throws Exception {
+		PirateBayParser parser = (PirateBayParser) parser(PARSERS.PIRATE_BAY);
+		System.setProperty("https.proxyPort", "1"); // nothing listens there: the site is down
+		try {
+			parser.parseMainCategory(1, parser.getXMLFeedMainCategoryURL());
+			parser.parseMainCategory(1, parser.getVerifiedFeedMainCategoryURL());
+			Screen.await(() -> statuses.size() == 2);
+		} finally {
+			System.setProperty("https.proxyPort", String.valueOf(stub.port()));
+		}
+		assertFalse(statuses.get(0).isCallSuccessful());
+		assertFalse(statuses.get(1).isCallSuccessful());
 	}
 
 	@Test

@@ -320,15 +320,13 @@ public class ExtraTorrentParser extends AbstractParser {
             while (iterator1.hasNext()) {
                 FeedItem feeditem = getFeedItem(iterator1.next());
                 // TV-show entries are attached as children of the ninth kept category. With fewer
-                // than nine categories this throws, and the catch below replaces the whole list
-                // with an empty one.
+                // than nine categories this throws, and the catch below passes the error on.
                 feedlist.get(INDEX_TV_SHOWS).addChild(feeditem, feedDivSize);
             }
         } catch (Exception e) {
-            // Any failure returns an empty list, dropping categories already parsed. The task does
-            // not see the error, so it still reports SUCCESS.
-            feedlist = new ArrayList<FeedItem>();//empty
+            // Any failure is logged and passed on, so the task reports FAILURE.
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedlist;
 
@@ -397,12 +395,13 @@ public class ExtraTorrentParser extends AbstractParser {
             Document mDoc = con.get();
             Elements mainCatDiv = mDoc.select("div.dropbox");
             // Uses the first "clmn" element inside the last "div.dropbox". Failures are logged and
-            // yield whatever was collected so far, with no error for the caller.
+            // passed on to the caller.
             Element ele = mainCatDiv.last();
             ele = ele.getElementsByAttributeValue("class", "clmn").first();
             addCatItemHTML(ele, feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedItems;
     }

@@ -263,8 +263,8 @@ public class FenopyParser extends AbstractParser {
     }
     
     /**
-     * Any exception, including a failed fetch, is logged and gives an empty list. The caller then
-     * reports SUCCESS with no categories.
+     * Any exception, including a failed fetch, is logged and passed on to the caller, which then
+     * reports FAILURE.
      */
     private List<FeedItem> parseHTML_MenuOfXMLFeedCategories(String pURL) throws IOException {
         
@@ -287,8 +287,7 @@ public class FenopyParser extends AbstractParser {
             }
             
             // Child links are all attached to the top-level entry at INDEX_TV_SHOWS (the ninth).
-            // With fewer than nine top-level links, get throws and the whole menu comes back
-            // empty.
+            // With fewer than nine top-level links, get throws and the whole menu fails.
             Elements childFeedDiv = mDoc.select(QUERY_SELECT_CHILD_TV_SHOWS);
             int feedDivSize = childFeedDiv.size();
             Iterator<Element> childIterator = childFeedDiv.iterator();
@@ -300,8 +299,8 @@ public class FenopyParser extends AbstractParser {
             }
             
         } catch (Exception e) {
-            feedlist = new ArrayList<FeedItem>();
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         
         return feedlist;
@@ -400,7 +399,7 @@ public class FenopyParser extends AbstractParser {
     }
     /**
      * When the page has no div.dropbox, last() gives null. The resulting NullPointerException is
-     * logged and an empty list is returned.
+     * logged and passed on to the caller.
      */
     private List<FeedItem> parseHTML_MenuOfVerifiedTorrents(String pURL) throws IOException {
         Connection con;
@@ -414,6 +413,7 @@ public class FenopyParser extends AbstractParser {
             addCatItemHTML(ele,feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         
         

@@ -246,7 +246,7 @@ public class PirateBayParser extends AbstractParser {
 
     /**
      * Any failure, including a missing anchor or a list shorter than INDEX_TV_SHOWS + 1, is
-     * caught. It yields an empty list that the task then reports as success.
+     * logged and passed on to the task, which reports it as a failure.
      */
     private List<FeedItem> parseHTML_MenuOfXMLFeedCategories(String pURL)
             throws IOException {
@@ -274,8 +274,8 @@ public class PirateBayParser extends AbstractParser {
                 feedlist.get(INDEX_TV_SHOWS).addChild(feeditem, feedDivSize);
             }
         } catch (Exception e) {
-            feedlist = new ArrayList<FeedItem>();
             Logger.log(Logger.DebugLevel.WARNING, this.getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedlist;
     }
@@ -351,12 +351,13 @@ public class PirateBayParser extends AbstractParser {
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
             Document mDoc = con.get();
-            // Uses the first "clmn" of the last "dropbox". On error the list comes back with
-            // whatever was added before the failure, possibly empty.
+            // Uses the first "clmn" of the last "dropbox". An error is logged and passed on to
+            // the task, which reports it as a failure.
             Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
             addCatItemHTML(ele, feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, this.getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedItems;
     }

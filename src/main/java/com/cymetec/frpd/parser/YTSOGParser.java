@@ -564,16 +564,14 @@ public class YTSOGParser extends AbstractParser {
                 FeedItem feeditem = getFeedItem(element);
                 // All children go under the entry at INDEX_TV_SHOWS, the ninth item counted after
                 // the "Porn" filter. If fewer than nine genres remain, the
-                // IndexOutOfBoundsException is caught below and the whole list is replaced by an
-                // empty one.
+                // IndexOutOfBoundsException is logged below and passed on.
                 feedlist.get(INDEX_TV_SHOWS).addChild(feeditem, feedDivSize);
             }
 
         } catch (Exception e) {
-            // Failures are swallowed here, so the calling task sees an empty list with no
-            // exceptionMsg and publishes SUCCESS.
-            feedlist = new ArrayList<FeedItem>();
+            // Failures are passed on, so the calling task publishes FAILURE.
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedlist;
     }
@@ -671,12 +669,13 @@ public class YTSOGParser extends AbstractParser {
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
             Document mDoc = con.get();
-            // A missing dropbox or clmn yields a NullPointerException, which is caught, giving an
-            // empty list.
+            // A missing dropbox or clmn yields a NullPointerException, which is logged and passed
+            // on.
             Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class","clmn").first();
             addCatItemHTML(ele, feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedItems;
     }
