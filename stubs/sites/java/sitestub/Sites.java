@@ -347,7 +347,7 @@ final class Sites {
 
     // ---------------------------------------------------------------- shared pieces
 
-    /** Home page: two div.clmn columns of direct-child category links, the adult entry last. */
+    /** Home page: two div.clmn columns of category links, each followed by a br, the adult entry last. */
     private static String home(List<String> names, Function<String, String> link) {
         List<String> all = withAdult(names);
         int half = (all.size() + 1) / 2;
@@ -361,7 +361,7 @@ final class Sites {
 
     private static String column(List<String> names, Function<String, String> link) {
         StringBuilder b = new StringBuilder("<div class=\"clmn\">");
-        names.forEach(n -> b.append(a(link.apply(n), n)));
+        names.forEach(n -> b.append(a(link.apply(n), n)).append("<br>"));
         return b.append("</div>").toString();
     }
 

@@ -113,6 +113,15 @@ public class ParserTest implements IPublishResultListener {
 	}
 
 	@Test
+	public void verifiedMenuListsEveryCategoryOfItsColumn() throws Exception {
+		PirateBayParser parser = (PirateBayParser) parser(PARSERS.PIRATE_BAY);
+		parser.parseMainCategory(1, parser.getVerifiedFeedMainCategoryURL());
+
+		assertTrue(awaitResult().isCallSuccessful());
+		assertTrue(titles().contains("TV"));
+	}
+
+	@Test
 	public void menusOfAnUnreachableSiteAreReportedAsFailures() throws Exception {
 		PirateBayParser parser = (PirateBayParser) parser(PARSERS.PIRATE_BAY);
 		System.setProperty("https.proxyPort", "1"); // nothing listens there: the site is down

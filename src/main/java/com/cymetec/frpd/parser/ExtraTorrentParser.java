@@ -407,17 +407,18 @@ public class ExtraTorrentParser extends AbstractParser {
     }
 
     private void addCatItemHTML(Element element, List<FeedItem> item) {
-        // The loop bound is the number of href-bearing descendants, but it indexes direct
-        // children. Children without href, or whose title is blacklisted, are skipped.
-        int numCat = element.getElementsByAttribute(ATT_HREF).size();
+        // Reads every href-bearing descendant, nested or not, in page order. Those whose title is
+        // blacklisted are skipped.
+        Elements links = element.getElementsByAttribute(ATT_HREF);
+        int numCat = links.size();
 
         for (int i = 0; i < numCat; i++) {
-            String title = element.child(i).ownText();
-            if (element.child(i).hasAttr(ATT_HREF) // remove explicit
+            String title = links.get(i).ownText();
+            if (links.get(i).hasAttr(ATT_HREF) // remove explicit
                     // content and category
                     && !getBlacklist().contains(title)) {
                 // "abs:href" resolves the link against the document's base URI.
-                item.add(new FeedItem(title, element.child(i).attr(ATT_ABS_HREF)));
+                item.add(new FeedItem(title, links.get(i).attr(ATT_ABS_HREF)));
             }
         }
     }

@@ -422,19 +422,19 @@ public class FenopyParser extends AbstractParser {
     }
     
     /**
-     * The loop count is the number of href elements at any depth, but i indexes direct children.
-     * The method assumes each category link is a direct child, otherwise child(i) throws.
-     * Blacklisted titles are skipped. abs:href resolves the link against the page URL.
+     * Reads every element with href at any depth, in page order. Blacklisted titles are skipped.
+     * abs:href resolves the link against the page URL.
      */
     private void addCatItemHTML(Element element, List<FeedItem> item){
         
-        int numCat = element.getElementsByAttribute("href").size();
+        Elements links = element.getElementsByAttribute("href");
+        int numCat = links.size();
         
         for (int i = 0; i < numCat; i++) {
-            String title = element.child(i).ownText();
-            if(element.child(i).hasAttr("href")&&!getBlacklist().contains(title))
+            String title = links.get(i).ownText();
+            if(links.get(i).hasAttr("href")&&!getBlacklist().contains(title))
             {
-                item.add(new FeedItem(title,element.child(i).attr(ATT_ABS_HREF)));}
+                item.add(new FeedItem(title,links.get(i).attr(ATT_ABS_HREF)));}
             
         }
         

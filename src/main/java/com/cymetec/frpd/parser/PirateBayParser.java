@@ -363,16 +363,17 @@ public class PirateBayParser extends AbstractParser {
     }
 
     private void addCatItemHTML(Element element, List<FeedItem> item) {
-        // The loop bound counts every descendant that has href, while entries are read by position
-        // among direct children. Children without href and titles on the blacklist are skipped.
-        int numCat = element.getElementsByAttribute("href").size();
+        // Reads every descendant that has href, nested or not, in page order. Titles on the
+        // blacklist are skipped.
+        Elements links = element.getElementsByAttribute("href");
+        int numCat = links.size();
         for (int i = 0; i < numCat; i++) {
-            String title = element.child(i).ownText();
-            if (element.child(i).hasAttr("href")) {
+            String title = links.get(i).ownText();
+            if (links.get(i).hasAttr("href")) {
                 if (!getBlacklist().contains(title)) {
                     // "abs:href" resolves the link against the page URL, so relative links become
                     // absolute.
-                    item.add(new FeedItem(title, element.child(i).attr(ATT_ABS_HREF)));
+                    item.add(new FeedItem(title, links.get(i).attr(ATT_ABS_HREF)));
                 }
             }
         }

@@ -706,20 +706,20 @@ public class YTSOGParser extends AbstractParser {
      * Adds HTML Categories as {@link FeedItem} which is directly linked to RSS
      * Feed link
      *
-     * @param element element whose children hold the category links
+     * @param element element that holds the category links
      * @param item list the categories are added to
      */
     private void addCatItemHTML(Element element, List<FeedItem> item) {
         String title;
-        // The count covers every descendant with href, but the loop indexes direct children.
-        // child(i) throws if that count exceeds the number of children.
-        int numCat = element.getElementsByAttribute("href").size();
+        // Reads every descendant with href, nested or not, in page order.
+        Elements links = element.getElementsByAttribute("href");
+        int numCat = links.size();
         for (int i = 0; i < numCat; i++) {
-            title = element.child(i).ownText();
+            title = links.get(i).ownText();
             // Blacklist entries must match the element's own text exactly.
-            if (element.child(i).hasAttr("href") && !getBlacklist().contains(title)){
+            if (links.get(i).hasAttr("href") && !getBlacklist().contains(title)){
                 // "abs:href" resolves the link against the document's base URI.
-                item.add(new FeedItem(title,element.child(i).attr(ATT_ABS_HREF)));
+                item.add(new FeedItem(title,links.get(i).attr(ATT_ABS_HREF)));
             }
         }
     }
