@@ -527,7 +527,7 @@ public class ExtraTorrentParser extends AbstractParser {
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
 
             } catch (Exception e) {
-                exceptionMsg = e.getMessage();
+                exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logger.log(Logger.DebugLevel.WARNING, "VerifiedTorrentParserTask", e);
             }
             return list;
@@ -591,7 +591,7 @@ public class ExtraTorrentParser extends AbstractParser {
                 exceptionMsg = e.getLocalizedMessage();
             } catch (Exception e) {
                 Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
-                exceptionMsg = e.getLocalizedMessage();
+                exceptionMsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             return listFeeds;
         }

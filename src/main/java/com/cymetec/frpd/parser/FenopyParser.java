@@ -596,7 +596,7 @@ public class FenopyParser extends AbstractParser {
                 list= getComposedHTMLFeedOfVerifiedTorrents(params[0]);
                 
             } catch (Exception e) {
-                exceptionMsg = e.getMessage();
+                exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logger.log(Logger.DebugLevel.WARNING, "VerifiedTorrentParserTask",e);
             }
             
@@ -703,7 +703,7 @@ public class FenopyParser extends AbstractParser {
             catch (Exception e) {
                 
                 Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(),e);
-                exceptionMsg = e.getLocalizedMessage();
+                exceptionMsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             
             

@@ -540,7 +540,7 @@ public class PirateBayParser extends AbstractParser {
                 exceptionMsg = e.getLocalizedMessage();
             } catch (Exception e) {
                 Logger.log(Logger.DebugLevel.WARNING, this.getClass().getCanonicalName(), e);
-                exceptionMsg = e.getLocalizedMessage();
+                exceptionMsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             return listFeeds;
         }
@@ -692,7 +692,7 @@ public class PirateBayParser extends AbstractParser {
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
             } catch (Exception e) {
                 // Failures are published with an empty list and shown as a toast.
-                exceptionMsg = e.getMessage();
+                exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logger.log(Logger.DebugLevel.WARNING, "VerifiedTorrentParserTask", e);
             }
             return list;

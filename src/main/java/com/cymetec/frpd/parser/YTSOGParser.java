@@ -333,7 +333,7 @@ public class YTSOGParser extends AbstractParser {
                 exceptionMsg = e.getLocalizedMessage();
             } catch (Exception e) {
                 Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
-                exceptionMsg = e.getLocalizedMessage();
+                exceptionMsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
 
             return listFeeds;
@@ -507,7 +507,7 @@ public class YTSOGParser extends AbstractParser {
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
 
             } catch (Exception e) {
-                exceptionMsg = e.getMessage();
+                exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logger.log(Logger.DebugLevel.WARNING, "VerifiedTorrentParserTask", e);
             }
             return list;
