@@ -107,9 +107,10 @@ public class ExtraTorrentParser extends AbstractParser {
     @Override
     public void parseMainCategory(int requestCode, String pURL)
             throws Exception, ExecutionException {
-        // A URL already in mUrlTasks is ignored, not queued. The URL is only recorded once
-        // doInBackground starts.
+        // A URL already in mUrlTasks is ignored, not queued. The URL is recorded here, before the
+        // task starts.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             HTMLCategoryParserTask task = new HTMLCategoryParserTask();
             // From API 11, execute() runs tasks one after another; the thread pool lets several
             // URLs load at once.
@@ -125,6 +126,7 @@ public class ExtraTorrentParser extends AbstractParser {
     @Override
     public void parseHTMLTorrents(int requestCode, String pURL) {
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             VerifiedTorrentParserTask task = new VerifiedTorrentParserTask();
             if (Build.VERSION.SDK_INT >= 11) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -150,6 +152,7 @@ public class ExtraTorrentParser extends AbstractParser {
             throws XmlPullParserException, IOException, InterruptedException, ExecutionException {
 
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             Log.i("ASYNC--Does not contains url", pURL);
             XMLfeedParserTask task = new XMLfeedParserTask();
             if (Build.VERSION.SDK_INT >= 11) {

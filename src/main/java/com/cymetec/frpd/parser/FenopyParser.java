@@ -43,7 +43,7 @@ public class FenopyParser extends AbstractParser {
     
     /**
      * URLs whose background task is still running. Every read and write holds this list's monitor.
-     * A URL is added in doInBackground and removed in onPostExecute, so while a load is pending, a
+     * A URL is added when requested and removed in onPostExecute, so while a load is pending, a
      * second request for the same URL is dropped and gets no callback.
      */
     private final List<String> mUrlTasks = new ArrayList<String>();
@@ -103,9 +103,10 @@ public class FenopyParser extends AbstractParser {
     
     @Override
     public void parseMainCategory(int requestCode, String pURL) throws Exception, ExecutionException {
-        // Skips the request when the same URL is already loading. The URL is only registered once
-        // the task reaches doInBackground.
+        // Skips the request when the same URL is already loading. The URL is registered here,
+        // before the task starts.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             HTMLCategoryParserTask task = new HTMLCategoryParserTask();
             // From API 11, plain execute() runs tasks one at a time on a single thread.
             // THREAD_POOL_EXECUTOR lets different URLs load in parallel. Params are always {url,
@@ -126,6 +127,7 @@ public class FenopyParser extends AbstractParser {
     @Override
     public void parseHTMLTorrents(int requestCode,String pURL){
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             VerifiedTorrentParserTask task =  new VerifiedTorrentParserTask();
             if(Build.VERSION.SDK_INT >= 11)
             {
@@ -155,6 +157,7 @@ public class FenopyParser extends AbstractParser {
     public void parseTorrentFeed(int requestCode, String pURL) throws XmlPullParserException, IOException, InterruptedException, ExecutionException {
         // Same duplicate check and executor choice as parseMainCategory.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             
             
             Log.i("ASYNC--Does not contains url",pURL);
@@ -587,8 +590,8 @@ public class FenopyParser extends AbstractParser {
             
             List<TorrentFeedBO> list = new ArrayList<TorrentFeedBO>(0);
             
-            // reqCode is parsed first. If params[1] is not a number, url stays null and nothing
-            // was registered, so the later removeURL(null) removes nothing.
+            // reqCode is parsed first. If params[1] is not a number, url stays null, so the later
+            // removeURL(null) removes nothing.
             try {
                 reqCode = Integer.valueOf(params[1]);
                 url=params[0];

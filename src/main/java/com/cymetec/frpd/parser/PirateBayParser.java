@@ -85,8 +85,9 @@ public class PirateBayParser extends AbstractParser {
     private ProgressDialog mWaitDialog;
     private PublishResultHelper mResultListener = PublishResultHelper.getInstance();
     /**
-     * URLs whose task has started but not yet published. Always accessed under its own monitor
-     * because tasks add from pool threads and remove on the UI thread.
+     * URLs requested but not yet published. Always accessed under its own monitor because they
+     * are added on the requesting thread and again by tasks on pool threads, and removed on the
+     * UI thread.
      */
     private final List<String> mUrlTasks = new ArrayList<String>();
 
@@ -105,6 +106,7 @@ public class PirateBayParser extends AbstractParser {
         // A second request for a URL that is still in progress is dropped silently, and no result
         // is published for it.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             HTMLCategoryParserTask item = new HTMLCategoryParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
             if (Build.VERSION.SDK_INT >= 11)
@@ -117,6 +119,7 @@ public class PirateBayParser extends AbstractParser {
     @Override
     public void parseHTMLTorrents(int requestCode, String pURL) {
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             VerifiedTorrentParserTask item = new VerifiedTorrentParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
             if (Build.VERSION.SDK_INT >= 11)
@@ -140,6 +143,7 @@ public class PirateBayParser extends AbstractParser {
     public void parseTorrentFeed(int requestCode, String pURL) throws XmlPullParserException,
             IOException, InterruptedException, ExecutionException {
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             Log.i("ASYNC--Does not contains url", pURL);
             XMLfeedParserTask item = new XMLfeedParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
@@ -471,7 +475,7 @@ public class PirateBayParser extends AbstractParser {
             List<FeedItem> listFeeds = new ArrayList<FeedItem>(0);
             try {
                 url = params[INDEX_URL_ASYNC];
-                // Marked busy here on the worker thread, and cleared in onPostExecute. The mark is
+                // Already marked busy when requested, and cleared in onPostExecute. The mark is
                 // removed before the result is published, so a listener may request the same URL
                 // again right away.
                 addURL(url);

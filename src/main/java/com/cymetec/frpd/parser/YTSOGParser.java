@@ -125,8 +125,9 @@ public class YTSOGParser extends AbstractParser {
     @Override
     public void parseMainCategory(int requestCode, String pURL) throws Exception, ExecutionException {
         // A request for a URL already in mUrlTasks is dropped, and no result is published for that
-        // request. The URL is registered only later, in doInBackground.
+        // request. The URL is registered here, before the task starts.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             HTMLCategoryParserTask task = new HTMLCategoryParserTask();
             // From Honeycomb on, plain execute() runs tasks one at a time on a single thread. The
             // thread pool lets requests for different URLs load in parallel.
@@ -142,6 +143,7 @@ public class YTSOGParser extends AbstractParser {
     public void parseHTMLTorrents(int requestCode, String pURL) {
 
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             // Every URL passed here is handled as a listing page of torrent cards.
             VerifiedTorrentParserTask task = new VerifiedTorrentParserTask();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -168,6 +170,7 @@ public class YTSOGParser extends AbstractParser {
             IOException, InterruptedException, ExecutionException {
         String url = pURL;
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             Log.i("ASYNC--Does not contains url", url);
             XMLfeedParserTask task = new XMLfeedParserTask();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
