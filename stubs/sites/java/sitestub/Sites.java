@@ -120,7 +120,7 @@ final class Sites {
         b.append("<table id=\"searchResult\"><thead><tr><th>Type</th><th>Name</th><th>SE</th><th>LE</th></tr></thead><tbody>");
         for (Torrent t : pg.items()) {
             b.append("<tr><td class=\"vertTh\">").append(a("browse/" + Catalogue.slug(t.category()), t.category()))
-                    .append("</td><td><div class=\"detName\">").append(a(base + "torrent/" + t.id() + "/" + t.slug(), t.name()))
+                    .append("</td><td><div class=\"detName\">").append(a("/torrent/" + t.id() + "/" + t.slug(), t.name()))
                     .append("</div>").append(a(t.magnet(), "magnet")).append(" <font class=\"detDesc\">Uploaded ")
                     .append(t.date()).append(", Size ").append(t.sizeText()).append(", ULed by ")
                     .append(a("user/" + t.uploader(), t.uploader())).append("</font></td><td align=\"right\">")
@@ -182,15 +182,14 @@ final class Sites {
                         .append(esc(t.name())).append("\">").append(esc(t.name())).append("</a> <span class=\"item-type\">")
                         .append(esc(t.category())).append("</span> <span class=\"item-size\">").append(t.sizeText()).append("</span></div>");
             }
-            // The parser reads the li after the current one, so the last page ends with a disabled "next" li.
+            // The parser reads the li after the current one; the last page ends with the current li.
             b.append("</div></div><ul class=\"pagination\">");
             for (int k = 1; k <= pg.count(); k++) {
                 b.append(k == pg.number() ? "<li class=\"current\"><span>" + k + "</span></li>"
                         : "<li>" + a("recent.html?page=" + k + "&sort=" + sort, "" + k) + "</li>");
             }
             b.append(pg.number() < pg.count()
-                    ? "<li>" + a("recent.html?page=" + (pg.number() + 1) + "&sort=" + sort, "\u00bb") + "</li>"
-                    : "<li class=\"disabled\"><span>\u00bb</span></li>");
+                    ? "<li>" + a("recent.html?page=" + (pg.number() + 1) + "&sort=" + sort, "\u00bb") + "</li>" : "");
             return doc(base, "Recent torrents", b.append("</ul>").toString());
         }
         Torrent t = detail(p, "/(\\d+)/[^/]+");
@@ -348,7 +347,7 @@ final class Sites {
 
     // ---------------------------------------------------------------- shared pieces
 
-    /** Home page: two div.clmn columns of direct-child category links, the adult entry last. */
+    /** Home page: two div.clmn columns of category links, each followed by a br, the adult entry last. */
     private static String home(List<String> names, Function<String, String> link) {
         List<String> all = withAdult(names);
         int half = (all.size() + 1) / 2;
@@ -362,7 +361,7 @@ final class Sites {
 
     private static String column(List<String> names, Function<String, String> link) {
         StringBuilder b = new StringBuilder("<div class=\"clmn\">");
-        names.forEach(n -> b.append(a(link.apply(n), n)));
+        names.forEach(n -> b.append(a(link.apply(n), n)).append("<br>"));
         return b.append("</div>").toString();
     }
 

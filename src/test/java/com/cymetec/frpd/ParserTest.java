@@ -14,6 +14,7 @@ import com.cymetec.frpd.parser.AbstractParser;
 import com.cymetec.frpd.parser.ExtraTorrentParser;
 import com.cymetec.frpd.parser.ParserFactory;
 import com.cymetec.frpd.parser.ParserFactory.PARSERS;
+import com.cymetec.frpd.parser.PirateBayParser;
 import com.cymetec.frpd.parser.helper.IPublishResultListener;
 import com.cymetec.frpd.parser.helper.PublishResultHelper;
 import com.cymetec.frpd.parser.helper.TorrentFeedBO;
@@ -112,6 +113,30 @@ public class ParserTest implements IPublishResultListener {
 	}
 
 	@Test
+	public void verifiedMenuListsEveryCategoryOfItsColumn() throws Exception {
+		PirateBayParser parser = (PirateBayParser) parser(PARSERS.PIRATE_BAY);
+		parser.parseMainCategory(1, parser.getVerifiedFeedMainCategoryURL());
+
+		assertTrue(awaitResult().isCallSuccessful());
+		assertTrue(titles().contains("TV"));
+	}
+
+	@Test
+	public void menusOfAnUnreachableSiteAreReportedAsFailures() throws Exception {
+		PirateBayParser parser = (PirateBayParser) parser(PARSERS.PIRATE_BAY);
+		System.setProperty("https.proxyPort", "1"); // nothing listens there: the site is down
+		try {
+			parser.parseMainCategory(1, parser.getXMLFeedMainCategoryURL());
+			parser.parseMainCategory(1, parser.getVerifiedFeedMainCategoryURL());
+			Screen.await(() -> statuses.size() == 2);
+		} finally {
+			System.setProperty("https.proxyPort", String.valueOf(stub.port()));
+		}
+		assertFalse(statuses.get(0).isCallSuccessful());
+		assertFalse(statuses.get(1).isCallSuccessful());
+	}
+
+	@Test
 	public void oTorrentsMenuHangsTheSubFeedsUnderTV() throws Exception {
 		AbstractParser parser = parser(PARSERS.FENOPY);
 		parser.parseMainCategory(1, parser.getXMLFeedMainCategoryURL());
@@ -153,6 +178,23 @@ public class ParserTest implements IPublishResultListener {
 		assertEquals("https://thepiratebay.online/browse/movies/2/date", last.nextPageURL);
 		assertEquals(5, last.sortByList.size());
 		assertEquals("Seeders", last.sortByList.get(2).sortByText);
+	}
+
+	@Test
+	public void lastListingPageLoadsWithNoNextPage() throws Exception {
+		parser(PARSERS.FENOPY).parseHTMLTorrents(7, "https://otorrents.com//recent.html?page=4");
+
+		assertTrue(awaitResult().isCallSuccessful());
+		assertEquals("", torrents.get(torrents.size() - 1).nextPageURL);
+	}
+
+	@Test
+	public void recentRowLinksToADetailPageThatGivesTheDownload() throws Exception {
+		AbstractParser parser = parser(PARSERS.PIRATE_BAY);
+		parser.parseHTMLTorrents(6, "https://thepiratebay.online//recent");
+
+		assertTrue(awaitResult().isCallSuccessful());
+		assertTrue(parser.parseHTML_MenuOfVerifiedTorrentsDetails(torrents.get(0)).downloadURL.startsWith("magnet:"));
 	}
 
 	@Test

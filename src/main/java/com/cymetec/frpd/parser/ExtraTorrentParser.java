@@ -107,9 +107,10 @@ public class ExtraTorrentParser extends AbstractParser {
     @Override
     public void parseMainCategory(int requestCode, String pURL)
             throws Exception, ExecutionException {
-        // A URL already in mUrlTasks is ignored, not queued. The URL is only recorded once
-        // doInBackground starts.
+        // A URL already in mUrlTasks is ignored, not queued. The URL is recorded here, before the
+        // task starts.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             HTMLCategoryParserTask task = new HTMLCategoryParserTask();
             // From API 11, execute() runs tasks one after another; the thread pool lets several
             // URLs load at once.
@@ -125,6 +126,7 @@ public class ExtraTorrentParser extends AbstractParser {
     @Override
     public void parseHTMLTorrents(int requestCode, String pURL) {
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             VerifiedTorrentParserTask task = new VerifiedTorrentParserTask();
             if (Build.VERSION.SDK_INT >= 11) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -150,6 +152,7 @@ public class ExtraTorrentParser extends AbstractParser {
             throws XmlPullParserException, IOException, InterruptedException, ExecutionException {
 
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             Log.i("ASYNC--Does not contains url", pURL);
             XMLfeedParserTask task = new XMLfeedParserTask();
             if (Build.VERSION.SDK_INT >= 11) {
@@ -300,7 +303,7 @@ public class ExtraTorrentParser extends AbstractParser {
         List<FeedItem> feedlist;
         try {
             // Reads webViewLoadedHtml; pURL is not fetched.
-            mDoc = Jsoup.parse(webViewLoadedHtml);
+            Document mDoc = Jsoup.parse(webViewLoadedHtml);
             Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
             feedlist = new ArrayList<FeedItem>(feedDiv.size());
@@ -320,15 +323,13 @@ public class ExtraTorrentParser extends AbstractParser {
             while (iterator1.hasNext()) {
                 FeedItem feeditem = getFeedItem(iterator1.next());
                 // TV-show entries are attached as children of the ninth kept category. With fewer
-                // than nine categories this throws, and the catch below replaces the whole list
-                // with an empty one.
+                // than nine categories this throws, and the catch below passes the error on.
                 feedlist.get(INDEX_TV_SHOWS).addChild(feeditem, feedDivSize);
             }
         } catch (Exception e) {
-            // Any failure returns an empty list, dropping categories already parsed. The task does
-            // not see the error, so it still reports SUCCESS.
-            feedlist = new ArrayList<FeedItem>();//empty
+            // Any failure is logged and passed on, so the task reports FAILURE.
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedlist;
 
@@ -343,7 +344,7 @@ public class ExtraTorrentParser extends AbstractParser {
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         return getSortByOptions(mDoc);
     }
 
@@ -376,7 +377,7 @@ public class ExtraTorrentParser extends AbstractParser {
 
         Connection con = Util.jSoupDefaultConnect(pURL);
 
-        mDoc = con.get();
+        Document mDoc = con.get();
         Elements mainCatDiv = mDoc.select("div.clmn");
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         // Needs at least two "div.clmn" blocks. Fewer throws IndexOutOfBoundsException, which
@@ -394,31 +395,33 @@ public class ExtraTorrentParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             Elements mainCatDiv = mDoc.select("div.dropbox");
             // Uses the first "clmn" element inside the last "div.dropbox". Failures are logged and
-            // yield whatever was collected so far, with no error for the caller.
+            // passed on to the caller.
             Element ele = mainCatDiv.last();
             ele = ele.getElementsByAttributeValue("class", "clmn").first();
             addCatItemHTML(ele, feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedItems;
     }
 
     private void addCatItemHTML(Element element, List<FeedItem> item) {
-        // The loop bound is the number of href-bearing descendants, but it indexes direct
-        // children. Children without href, or whose title is blacklisted, are skipped.
-        int numCat = element.getElementsByAttribute(ATT_HREF).size();
+        // Reads every href-bearing descendant, nested or not, in page order. Those whose title is
+        // blacklisted are skipped.
+        Elements links = element.getElementsByAttribute(ATT_HREF);
+        int numCat = links.size();
 
         for (int i = 0; i < numCat; i++) {
-            String title = element.child(i).ownText();
-            if (element.child(i).hasAttr(ATT_HREF) // remove explicit
+            String title = links.get(i).ownText();
+            if (links.get(i).hasAttr(ATT_HREF) // remove explicit
                     // content and category
                     && !getBlacklist().contains(title)) {
                 // "abs:href" resolves the link against the document's base URI.
-                item.add(new FeedItem(title, element.child(i).attr(ATT_ABS_HREF)));
+                item.add(new FeedItem(title, links.get(i).attr(ATT_ABS_HREF)));
             }
         }
     }
@@ -436,7 +439,7 @@ public class ExtraTorrentParser extends AbstractParser {
             String pURL) throws IOException {
 
         // Parses webViewLoadedHtml, not pURL.
-        mDoc = Jsoup.parse(webViewLoadedHtml);
+        Document mDoc = Jsoup.parse(webViewLoadedHtml);
         getNextPageURL(mDoc);
 
         List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
@@ -527,7 +530,7 @@ public class ExtraTorrentParser extends AbstractParser {
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
 
             } catch (Exception e) {
-                exceptionMsg = e.getMessage();
+                exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logger.log(Logger.DebugLevel.WARNING, "VerifiedTorrentParserTask", e);
             }
             return list;
@@ -591,7 +594,7 @@ public class ExtraTorrentParser extends AbstractParser {
                 exceptionMsg = e.getLocalizedMessage();
             } catch (Exception e) {
                 Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
-                exceptionMsg = e.getLocalizedMessage();
+                exceptionMsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             return listFeeds;
         }

@@ -43,7 +43,7 @@ public class FenopyParser extends AbstractParser {
     
     /**
      * URLs whose background task is still running. Every read and write holds this list's monitor.
-     * A URL is added in doInBackground and removed in onPostExecute, so while a load is pending, a
+     * A URL is added when requested and removed in onPostExecute, so while a load is pending, a
      * second request for the same URL is dropped and gets no callback.
      */
     private final List<String> mUrlTasks = new ArrayList<String>();
@@ -103,9 +103,10 @@ public class FenopyParser extends AbstractParser {
     
     @Override
     public void parseMainCategory(int requestCode, String pURL) throws Exception, ExecutionException {
-        // Skips the request when the same URL is already loading. The URL is only registered once
-        // the task reaches doInBackground.
+        // Skips the request when the same URL is already loading. The URL is registered here,
+        // before the task starts.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             HTMLCategoryParserTask task = new HTMLCategoryParserTask();
             // From API 11, plain execute() runs tasks one at a time on a single thread.
             // THREAD_POOL_EXECUTOR lets different URLs load in parallel. Params are always {url,
@@ -126,6 +127,7 @@ public class FenopyParser extends AbstractParser {
     @Override
     public void parseHTMLTorrents(int requestCode,String pURL){
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             VerifiedTorrentParserTask task =  new VerifiedTorrentParserTask();
             if(Build.VERSION.SDK_INT >= 11)
             {
@@ -155,6 +157,7 @@ public class FenopyParser extends AbstractParser {
     public void parseTorrentFeed(int requestCode, String pURL) throws XmlPullParserException, IOException, InterruptedException, ExecutionException {
         // Same duplicate check and executor choice as parseMainCategory.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             
             
             Log.i("ASYNC--Does not contains url",pURL);
@@ -263,8 +266,8 @@ public class FenopyParser extends AbstractParser {
     }
     
     /**
-     * Any exception, including a failed fetch, is logged and gives an empty list. The caller then
-     * reports SUCCESS with no categories.
+     * Any exception, including a failed fetch, is logged and passed on to the caller, which then
+     * reports FAILURE.
      */
     private List<FeedItem> parseHTML_MenuOfXMLFeedCategories(String pURL) throws IOException {
         
@@ -272,7 +275,7 @@ public class FenopyParser extends AbstractParser {
         Connection con;
         try {
             con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             
             Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
@@ -287,8 +290,7 @@ public class FenopyParser extends AbstractParser {
             }
             
             // Child links are all attached to the top-level entry at INDEX_TV_SHOWS (the ninth).
-            // With fewer than nine top-level links, get throws and the whole menu comes back
-            // empty.
+            // With fewer than nine top-level links, get throws and the whole menu fails.
             Elements childFeedDiv = mDoc.select(QUERY_SELECT_CHILD_TV_SHOWS);
             int feedDivSize = childFeedDiv.size();
             Iterator<Element> childIterator = childFeedDiv.iterator();
@@ -300,8 +302,8 @@ public class FenopyParser extends AbstractParser {
             }
             
         } catch (Exception e) {
-            feedlist = new ArrayList<FeedItem>();
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         
         return feedlist;
@@ -328,7 +330,7 @@ public class FenopyParser extends AbstractParser {
     private List<SortBy> getSortByCat(String pURL) throws IOException{
         Connection con;
         con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         return getSortByOptions(mDoc);
         
     }
@@ -376,7 +378,7 @@ public class FenopyParser extends AbstractParser {
         Connection con;
         
         con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         
         Elements mainCatDiv = mDoc.select("div.clmn");
         
@@ -400,20 +402,21 @@ public class FenopyParser extends AbstractParser {
     }
     /**
      * When the page has no div.dropbox, last() gives null. The resulting NullPointerException is
-     * logged and an empty list is returned.
+     * logged and passed on to the caller.
      */
     private List<FeedItem> parseHTML_MenuOfVerifiedTorrents(String pURL) throws IOException {
         Connection con;
         List<FeedItem> feedItems =  new ArrayList<FeedItem>();
         try {
             con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             
             // Categories come from the first column of the last dropbox
             Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
             addCatItemHTML(ele,feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         
         
@@ -422,19 +425,19 @@ public class FenopyParser extends AbstractParser {
     }
     
     /**
-     * The loop count is the number of href elements at any depth, but i indexes direct children.
-     * The method assumes each category link is a direct child, otherwise child(i) throws.
-     * Blacklisted titles are skipped. abs:href resolves the link against the page URL.
+     * Reads every element with href at any depth, in page order. Blacklisted titles are skipped.
+     * abs:href resolves the link against the page URL.
      */
     private void addCatItemHTML(Element element, List<FeedItem> item){
         
-        int numCat = element.getElementsByAttribute("href").size();
+        Elements links = element.getElementsByAttribute("href");
+        int numCat = links.size();
         
         for (int i = 0; i < numCat; i++) {
-            String title = element.child(i).ownText();
-            if(element.child(i).hasAttr("href")&&!getBlacklist().contains(title))
+            String title = links.get(i).ownText();
+            if(links.get(i).hasAttr("href")&&!getBlacklist().contains(title))
             {
-                item.add(new FeedItem(title,element.child(i).attr(ATT_ABS_HREF)));}
+                item.add(new FeedItem(title,links.get(i).attr(ATT_ABS_HREF)));}
             
         }
         
@@ -456,7 +459,7 @@ public class FenopyParser extends AbstractParser {
     private List<TorrentFeedBO> getComposedHTMLFeedOfVerifiedTorrents(String pURL) throws IOException {
         Connection con;
         con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         
         getNextPageURL(mDoc);
         List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
@@ -479,10 +482,10 @@ public class FenopyParser extends AbstractParser {
         int currentSize;
         String url="";
         
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < size - 1; i++) {
             currentSize = pagination.get(i).getElementsByClass("current").size();
-            url = pagination.get(i+1).select(QUERY_TAG_A_HREF).attr(ATT_HREF);
             if (currentSize > 0) {
+                url = pagination.get(i+1).select(QUERY_TAG_A_HREF).attr(ATT_HREF);
                 url = URL_BASE_FENOPY+url;
                 return url;
             }
@@ -587,8 +590,8 @@ public class FenopyParser extends AbstractParser {
             
             List<TorrentFeedBO> list = new ArrayList<TorrentFeedBO>(0);
             
-            // reqCode is parsed first. If params[1] is not a number, url stays null and nothing
-            // was registered, so the later removeURL(null) removes nothing.
+            // reqCode is parsed first. If params[1] is not a number, url stays null, so the later
+            // removeURL(null) removes nothing.
             try {
                 reqCode = Integer.valueOf(params[1]);
                 url=params[0];
@@ -596,7 +599,7 @@ public class FenopyParser extends AbstractParser {
                 list= getComposedHTMLFeedOfVerifiedTorrents(params[0]);
                 
             } catch (Exception e) {
-                exceptionMsg = e.getMessage();
+                exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logger.log(Logger.DebugLevel.WARNING, "VerifiedTorrentParserTask",e);
             }
             
@@ -703,7 +706,7 @@ public class FenopyParser extends AbstractParser {
             catch (Exception e) {
                 
                 Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(),e);
-                exceptionMsg = e.getLocalizedMessage();
+                exceptionMsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             
             

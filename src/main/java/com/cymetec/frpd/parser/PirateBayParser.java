@@ -85,8 +85,9 @@ public class PirateBayParser extends AbstractParser {
     private ProgressDialog mWaitDialog;
     private PublishResultHelper mResultListener = PublishResultHelper.getInstance();
     /**
-     * URLs whose task has started but not yet published. Always accessed under its own monitor
-     * because tasks add from pool threads and remove on the UI thread.
+     * URLs requested but not yet published. Always accessed under its own monitor because they
+     * are added on the requesting thread and again by tasks on pool threads, and removed on the
+     * UI thread.
      */
     private final List<String> mUrlTasks = new ArrayList<String>();
 
@@ -105,6 +106,7 @@ public class PirateBayParser extends AbstractParser {
         // A second request for a URL that is still in progress is dropped silently, and no result
         // is published for it.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             HTMLCategoryParserTask item = new HTMLCategoryParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
             if (Build.VERSION.SDK_INT >= 11)
@@ -117,6 +119,7 @@ public class PirateBayParser extends AbstractParser {
     @Override
     public void parseHTMLTorrents(int requestCode, String pURL) {
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             VerifiedTorrentParserTask item = new VerifiedTorrentParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
             if (Build.VERSION.SDK_INT >= 11)
@@ -140,6 +143,7 @@ public class PirateBayParser extends AbstractParser {
     public void parseTorrentFeed(int requestCode, String pURL) throws XmlPullParserException,
             IOException, InterruptedException, ExecutionException {
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             Log.i("ASYNC--Does not contains url", pURL);
             XMLfeedParserTask item = new XMLfeedParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
@@ -220,7 +224,7 @@ public class PirateBayParser extends AbstractParser {
             try {
                 if (element.getElementsByClass("detName") != null && element.getElementsByClass("detName").size() > 0) {
                     torrentBO.title = element.getElementsByClass("detName").first().getElementsByAttribute("href").first().text();
-                    torrentBO.link = element.getElementsByClass("detName").first().getElementsByAttribute("href").first().attr("href");
+                    torrentBO.link = element.getElementsByClass("detName").first().getElementsByAttribute("href").first().attr(ATT_ABS_HREF);
                     if (element.getElementsByClass("detDesc") != null && element.getElementsByClass("detDesc").size() > 0) {
                         // Joins the description's own text with the text of its first link,
                         // separated by a space.
@@ -246,14 +250,14 @@ public class PirateBayParser extends AbstractParser {
 
     /**
      * Any failure, including a missing anchor or a list shorter than INDEX_TV_SHOWS + 1, is
-     * caught. It yields an empty list that the task then reports as success.
+     * logged and passed on to the task, which reports it as a failure.
      */
     private List<FeedItem> parseHTML_MenuOfXMLFeedCategories(String pURL)
             throws IOException {
         List<FeedItem> feedlist;
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
 
             Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
@@ -274,8 +278,8 @@ public class PirateBayParser extends AbstractParser {
                 feedlist.get(INDEX_TV_SHOWS).addChild(feeditem, feedDivSize);
             }
         } catch (Exception e) {
-            feedlist = new ArrayList<FeedItem>();
             Logger.log(Logger.DebugLevel.WARNING, this.getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedlist;
     }
@@ -303,7 +307,7 @@ public class PirateBayParser extends AbstractParser {
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         return getSortByOptions(mDoc);
     }
 
@@ -332,7 +336,7 @@ public class PirateBayParser extends AbstractParser {
         List<FeedItem> feedItems = null;
         //get raw HTML web page:
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         Elements mainCatDiv = mDoc.select("div.clmn");
         feedItems = new ArrayList<FeedItem>();
         // Needs at least two "div.clmn" blocks, otherwise IndexOutOfBoundsException reaches the
@@ -350,28 +354,30 @@ public class PirateBayParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
-            // Uses the first "clmn" of the last "dropbox". On error the list comes back with
-            // whatever was added before the failure, possibly empty.
+            Document mDoc = con.get();
+            // Uses the first "clmn" of the last "dropbox". An error is logged and passed on to
+            // the task, which reports it as a failure.
             Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
             addCatItemHTML(ele, feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, this.getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedItems;
     }
 
     private void addCatItemHTML(Element element, List<FeedItem> item) {
-        // The loop bound counts every descendant that has href, while entries are read by position
-        // among direct children. Children without href and titles on the blacklist are skipped.
-        int numCat = element.getElementsByAttribute("href").size();
+        // Reads every descendant that has href, nested or not, in page order. Titles on the
+        // blacklist are skipped.
+        Elements links = element.getElementsByAttribute("href");
+        int numCat = links.size();
         for (int i = 0; i < numCat; i++) {
-            String title = element.child(i).ownText();
-            if (element.child(i).hasAttr("href")) {
+            String title = links.get(i).ownText();
+            if (links.get(i).hasAttr("href")) {
                 if (!getBlacklist().contains(title)) {
                     // "abs:href" resolves the link against the page URL, so relative links become
                     // absolute.
-                    item.add(new FeedItem(title, element.child(i).attr(ATT_ABS_HREF)));
+                    item.add(new FeedItem(title, links.get(i).attr(ATT_ABS_HREF)));
                 }
             }
         }
@@ -387,7 +393,7 @@ public class PirateBayParser extends AbstractParser {
             throws IOException {
         //get raw HTML web page:
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         String nextparent = getNextPageURL(mDoc);
         List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
         // Paging and sort data are attached only to the last item. An empty page carries neither.
@@ -469,7 +475,7 @@ public class PirateBayParser extends AbstractParser {
             List<FeedItem> listFeeds = new ArrayList<FeedItem>(0);
             try {
                 url = params[INDEX_URL_ASYNC];
-                // Marked busy here on the worker thread, and cleared in onPostExecute. The mark is
+                // Already marked busy when requested, and cleared in onPostExecute. The mark is
                 // removed before the result is published, so a listener may request the same URL
                 // again right away.
                 addURL(url);
@@ -538,7 +544,7 @@ public class PirateBayParser extends AbstractParser {
                 exceptionMsg = e.getLocalizedMessage();
             } catch (Exception e) {
                 Logger.log(Logger.DebugLevel.WARNING, this.getClass().getCanonicalName(), e);
-                exceptionMsg = e.getLocalizedMessage();
+                exceptionMsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             return listFeeds;
         }
@@ -690,7 +696,7 @@ public class PirateBayParser extends AbstractParser {
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
             } catch (Exception e) {
                 // Failures are published with an empty list and shown as a toast.
-                exceptionMsg = e.getMessage();
+                exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logger.log(Logger.DebugLevel.WARNING, "VerifiedTorrentParserTask", e);
             }
             return list;

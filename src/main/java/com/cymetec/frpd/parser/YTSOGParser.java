@@ -125,8 +125,9 @@ public class YTSOGParser extends AbstractParser {
     @Override
     public void parseMainCategory(int requestCode, String pURL) throws Exception, ExecutionException {
         // A request for a URL already in mUrlTasks is dropped, and no result is published for that
-        // request. The URL is registered only later, in doInBackground.
+        // request. The URL is registered here, before the task starts.
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             HTMLCategoryParserTask task = new HTMLCategoryParserTask();
             // From Honeycomb on, plain execute() runs tasks one at a time on a single thread. The
             // thread pool lets requests for different URLs load in parallel.
@@ -142,6 +143,7 @@ public class YTSOGParser extends AbstractParser {
     public void parseHTMLTorrents(int requestCode, String pURL) {
 
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             // Every URL passed here is handled as a listing page of torrent cards.
             VerifiedTorrentParserTask task = new VerifiedTorrentParserTask();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -168,6 +170,7 @@ public class YTSOGParser extends AbstractParser {
             IOException, InterruptedException, ExecutionException {
         String url = pURL;
         if (!isUrlDownloadingDataInProcess(pURL)) {
+            addURL(pURL);
             Log.i("ASYNC--Does not contains url", url);
             XMLfeedParserTask task = new XMLfeedParserTask();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -333,7 +336,7 @@ public class YTSOGParser extends AbstractParser {
                 exceptionMsg = e.getLocalizedMessage();
             } catch (Exception e) {
                 Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
-                exceptionMsg = e.getLocalizedMessage();
+                exceptionMsg = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
 
             return listFeeds;
@@ -507,7 +510,7 @@ public class YTSOGParser extends AbstractParser {
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
 
             } catch (Exception e) {
-                exceptionMsg = e.getMessage();
+                exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
                 Logger.log(Logger.DebugLevel.WARNING, "VerifiedTorrentParserTask", e);
             }
             return list;
@@ -541,7 +544,7 @@ public class YTSOGParser extends AbstractParser {
         List<FeedItem> feedlist;
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
+            Document mDoc = con.get();
             Elements feedDiv = mDoc.getElementsByAttributeValue("name", "genre").get(0)
                     .getElementsByTag("option");
             Element element;
@@ -564,16 +567,14 @@ public class YTSOGParser extends AbstractParser {
                 FeedItem feeditem = getFeedItem(element);
                 // All children go under the entry at INDEX_TV_SHOWS, the ninth item counted after
                 // the "Porn" filter. If fewer than nine genres remain, the
-                // IndexOutOfBoundsException is caught below and the whole list is replaced by an
-                // empty one.
+                // IndexOutOfBoundsException is logged below and passed on.
                 feedlist.get(INDEX_TV_SHOWS).addChild(feeditem, feedDivSize);
             }
 
         } catch (Exception e) {
-            // Failures are swallowed here, so the calling task sees an empty list with no
-            // exceptionMsg and publishes SUCCESS.
-            feedlist = new ArrayList<FeedItem>();
+            // Failures are passed on, so the calling task publishes FAILURE.
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedlist;
     }
@@ -605,7 +606,7 @@ public class YTSOGParser extends AbstractParser {
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         return getSortByOptions(mDoc);
 
     }
@@ -642,7 +643,7 @@ public class YTSOGParser extends AbstractParser {
     // Torrent menu HTML parser
     private List<FeedItem> getCatMenuHTMLParser(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         Elements mainCatDiv = mDoc.select("div.clmn");
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         // The page must have at least two div.clmn blocks. Otherwise get(1) throws and the task
@@ -670,13 +671,14 @@ public class YTSOGParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            mDoc = con.get();
-            // A missing dropbox or clmn yields a NullPointerException, which is caught, giving an
-            // empty list.
+            Document mDoc = con.get();
+            // A missing dropbox or clmn yields a NullPointerException, which is logged and passed
+            // on.
             Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class","clmn").first();
             addCatItemHTML(ele, feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
+            throw e;
         }
         return feedItems;
     }
@@ -707,20 +709,20 @@ public class YTSOGParser extends AbstractParser {
      * Adds HTML Categories as {@link FeedItem} which is directly linked to RSS
      * Feed link
      *
-     * @param element element whose children hold the category links
+     * @param element element that holds the category links
      * @param item list the categories are added to
      */
     private void addCatItemHTML(Element element, List<FeedItem> item) {
         String title;
-        // The count covers every descendant with href, but the loop indexes direct children.
-        // child(i) throws if that count exceeds the number of children.
-        int numCat = element.getElementsByAttribute("href").size();
+        // Reads every descendant with href, nested or not, in page order.
+        Elements links = element.getElementsByAttribute("href");
+        int numCat = links.size();
         for (int i = 0; i < numCat; i++) {
-            title = element.child(i).ownText();
+            title = links.get(i).ownText();
             // Blacklist entries must match the element's own text exactly.
-            if (element.child(i).hasAttr("href") && !getBlacklist().contains(title)){
+            if (links.get(i).hasAttr("href") && !getBlacklist().contains(title)){
                 // "abs:href" resolves the link against the document's base URI.
-                item.add(new FeedItem(title,element.child(i).attr(ATT_ABS_HREF)));
+                item.add(new FeedItem(title,links.get(i).attr(ATT_ABS_HREF)));
             }
         }
     }
@@ -741,7 +743,7 @@ public class YTSOGParser extends AbstractParser {
     private List<TorrentFeedBO> getComposedHTMLFeedOfVerifiedTorrents(String pURL)
             throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        mDoc = con.get();
+        Document mDoc = con.get();
         /*Next page link*/
         getNextPageURL(mDoc);
         List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
