@@ -121,6 +121,7 @@ public class CustomTorrentsListAdapter extends ArrayAdapter<TorrentFeedBO> {
 		// Rows with no pubDate hide the date view.
 		if (date != null && torrentItem.pubDate != null) {
 			date.setText(torrentItem.pubDate);
+			date.setVisibility(View.VISIBLE);
 		} else {
 			date.setVisibility(View.GONE);
 		}
@@ -168,13 +169,12 @@ public class CustomTorrentsListAdapter extends ArrayAdapter<TorrentFeedBO> {
 				protected String doInBackground(String... params) {
 					String result = "";
 					try {
-						// The parsed item replaces the list entry at position. On IOException the
-						// entry stays as it was and result is still "".
-						getItems().set(
-								position,
-								DataContainer
-										.getFenopyParser(mContext)
-										.parseHTML_MenuOfVerifiedTorrentsDetails(getItems().get(position)));
+						// The parser fills in the tapped item itself; the list, which filter may
+						// change meanwhile on the UI thread, is not touched here. On IOException the
+						// item stays as it was and result is still "".
+						DataContainer
+								.getFenopyParser(mContext)
+								.parseHTML_MenuOfVerifiedTorrentsDetails(torrentItem);
 					} catch (IOException e) {
 					}
 					return result;
@@ -199,17 +199,16 @@ public class CustomTorrentsListAdapter extends ArrayAdapter<TorrentFeedBO> {
 							.setVisibility(View.GONE);
 					itemView.findViewById(R.id.torrent_leechers_value)
 							.setVisibility(View.VISIBLE);
-					// These fields are read from torrentItem, the object passed in, not from the
-					// entry set in doInBackground.
+					// These fields are read from torrentItem, which doInBackground filled in.
 					TextView date = (TextView) itemView
 							.findViewById(R.id.torrent_date);
 					if (date != null) {
 							date.setText(torrentItem.pubDate);
 					}
-					 if(torrentItem.sizeUnit == null && torrentItem.pubDate != null){
+					 if(torrentItem.sizeUnit == null && torrentItem.pubDate != null && torrentItem.pubDate.contains(",")){
 							// Size is taken from the second comma-separated part of pubDate:
 							// "Added 2d, Size 1.4 GB" gives "1.4 GB". A pubDate with no comma
-							// throws here.
+							// leaves the size empty.
 							torrentItem.sizeUnit = torrentItem.pubDate.split(",")[1].replace("Size", "").trim();
 					 }
 					TextView size = (TextView) itemView
