@@ -310,7 +310,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 		switch (item.getItemId()) {
 
 			case R.id.sort_by_date:
-				item.setCheckable(true);
+				item.setChecked(true);
 				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(0).sortByUrl);
 
 				break;
@@ -868,9 +868,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 			categoriesReceiving = false;
 			((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(requestCode)).hideTorrentItemsProgressDialog();
 			mSortByList = mResultList.get(mResultList.size() - 1).sortByList;
-			if (isSortByAvailable()) {
-				setGroupState();
-			}
+			setGroupState();
 			if (searchViewMenuItem != null) {
 				searchViewMenuItem.collapseActionView();
 			}
