@@ -6,6 +6,7 @@ import static com.dorvaza.xtremetorrentfinder.Screen.pager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 1 to 11 from HomeActivity, through the sites' stand-in, as a user drives the screen.
@@ -150,6 +154,21 @@ public class BrowsingTest {
 	}
 
 	@Test
+	public void aRowTappedBeforeTheListIsFilteredGetsItsOwnDetails() throws Exception {
+		final List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		ListView list = list(activity, 0);
+		TorrentFeedBO tapped = row(list, 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		await(() -> !fetches.isEmpty());
+		Screen.main(activity).searchView.setQuery("matrix", false);
+		fetches.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tapped.downloadURL.startsWith("magnet:"));
+		assertNull(row(list, 0).downloadURL);
+	}
+
+	@Test
 	public void magnetDownloadOffersATorrentAppOrItsInstall() throws Exception {
 		View row = openRow(0, 0);
 		await(() -> row(list(activity, 0), 0).downloadURL != null);
@@ -210,7 +229,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void sortMenuReloadsTheListInTheChosenOrder() throws Exception {
+	public void sortMenuReloadsTheListInTheChosenOrderAndHidesWithoutSortLinks() throws Exception {
 		assertTrue(Screen.main(activity).mainMenu.findItem(R.id.sort_by_seeders).isVisible());
 		shadowOf(activity).clickMenuItem(R.id.sort_by_seeders);
 		await(() -> row(list(activity, 0), 0).title.startsWith("The Matrix"));
@@ -219,5 +238,8 @@ public class BrowsingTest {
 		}
 		assertFalse(row(list(activity, 0), 1).title.startsWith("The Matrix"));
 		assertNotNull(row(list(activity, 0), 9).sortByList);
+
+		Screen.pickSource(activity, 1, "Movies");
+		assertFalse(Screen.main(activity).mainMenu.findItem(R.id.sort_by_seeders).isVisible());
 	}
 }
