@@ -1,12 +1,14 @@
 package com.dorvaza.xtremetorrentfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -98,6 +100,31 @@ public class FilesTest {
 		assertEquals(folder.getParent() + "/", ((TextView) header.findViewById(R.id.row_title)).getText().toString());
 		for (int i = 0; i < 50 && !picker.getString(R.string.reach_root).equals(ShadowToast.getTextOfLatestToast()); i++) header.performClick();
 		assertEquals(picker.getString(R.string.reach_root), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTorrentAppWithANonBitmapIconListsItsFiles() throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.addCategory(Intent.CATEGORY_DEFAULT);
+		view.setDataAndType(android.net.Uri.parse("file://" + new File(folder, "movie.torrent").getPath()), "application/x-bittorrent");
+		ResolveInfo torrentApp = new ResolveInfo();
+		torrentApp.activityInfo = new ActivityInfo();
+		torrentApp.activityInfo.packageName = "org.torrent.app";
+		ShapeDrawable icon = new ShapeDrawable();
+		icon.setIntrinsicWidth(48);
+		icon.setIntrinsicHeight(48);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, torrentApp);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("org.torrent.app", icon);
+		assertEquals(List.of("movie.torrent"), rows(picker("movie.torrent")));
+	}
+
+	@Test
+	public void pickerWithoutWritableStorageSaysSoAndCloses() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilePickerActivity.class).putExtra("filters", new String[] { ".torrent" });
+		FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, intent).setup().get();
+		assertTrue(picker.isFinishing());
+		assertEquals(picker.getString(R.string.sd_card_not_available), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -113,5 +113,9 @@ public class FilmAlertsTest {
 		assertEquals("Alien", DataUtil.getFilmAlertServiceString());
 		DataUtil.removeFilmInFilmAlertServiceString("Alien");
 		assertEquals("", DataUtil.getFilmAlertServiceString());
+		for (String film : new String[] { "Red Heat", "Heat", "Matrix" }) DataUtil.addFilmInFilmAlertServiceString(film);
+		DataUtil.removeFilmInFilmAlertServiceString("Heat");
+		DataUtil.removeFilmInFilmAlertServiceString("matrix");
+		assertEquals("Red Heat", DataUtil.getFilmAlertServiceString());
 	}
 }

@@ -69,6 +69,10 @@ public class FilePickerActivity extends Picker {
 
 		if ( file != null) {
 			curPath = file.getAbsolutePath();
+		} else {
+			Toast.makeText(this, getString(R.string.sd_card_not_available), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		exploreCurPath();

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -134,9 +135,9 @@ public class DataUtil {
 	}
 	
 	/**
-	 * The replacements run in this order so the adjacent comma goes too. Removing "b" from "a,b,c"
-	 * matches "b," and gives "a,c". Removing "c" from "a,b" has no "c," but matches ",c"-style
-	 * trailing text. A lone item falls through to the bare replace.
+	 * Drops the whole comma-separated items equal to the name, ignoring case as
+	 * filmExistInPreference does, and keeps the others in order: removing "b" from "a,b,c" gives
+	 * "a,c", and removing "Heat" from "Red Heat,Heat" gives "Red Heat".
 	 */
 	public static void removeFilmInFilmAlertServiceString(String newString){
 		try {
@@ -145,9 +146,13 @@ public class DataUtil {
 					String oldString = getFilmAlertServiceString();
 					if(oldString !=null && (oldString.split(",").length > 0) && oldString.split(",").length > 0){											
 						
-						oldString=oldString.replace(newString+",","");
-						oldString=oldString.replace(","+newString,"");
-						oldString=oldString.replace(newString,"");
+						String kept = "";
+						for(String film: oldString.split(",")){
+							if(!film.equalsIgnoreCase(newString)){
+								kept = kept.equals("") ? film : kept+","+film;
+							}
+						}
+						oldString=kept;
 						
 						SharedPreferences.Editor  e = prefs.edit();
 						e.putString(FILMS_ALERT_SERVICE_STRING_KEY, oldString);
@@ -406,10 +411,16 @@ public class DataUtil {
 	}
 	
 	/**
-	 * Accepts only a BitmapDrawable. Any other Drawable throws ClassCastException, which getIcon
-	 * does not catch.
+	 * A BitmapDrawable gives its own bitmap; any other Drawable, such as an adaptive or vector
+	 * icon, is drawn into a new bitmap of its intrinsic size.
 	 */
 	private static Bitmap drawableToBitmap(Drawable drawable){
+		if (drawable != null && !(drawable instanceof BitmapDrawable)) {
+			Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			drawable.draw(new Canvas(bitmap));
+			return bitmap;
+		}
 		return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
 	}
 	
