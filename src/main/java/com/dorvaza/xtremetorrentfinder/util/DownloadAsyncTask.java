@@ -96,16 +96,29 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 				int current = 0;
 				// The whole body is read into memory before the file is opened, so a read error
 				// leaves no partial file behind.
-				while ((current = bis.read()) != -1)
+				try
 				{
-					baf.append((byte) current);
+					while ((current = bis.read()) != -1)
+					{
+						baf.append((byte) current);
+					}
+				}
+				finally
+				{
+					bis.close();
 				}
 
 				/* Write the bytes read to the file. */
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.flush();
-				fos.close();
+				try
+				{
+					fos.write(baf.toByteArray());
+					fos.flush();
+				}
+				finally
+				{
+					fos.close();
+				}
 				if (XtremeTorrentFinderApplication.DEBUG)
 				{
 					Log.d("DownloadManager", "download ready in"//
@@ -149,10 +162,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 	@Override
 	protected void onPostExecute(String str)
 	{
-		// The same dialog and title appear for every outcome, because only the message text
-		// differs.
+		// The same dialog appears for every outcome; only a saved file is titled a success.
 		AlertDialog.Builder AlertDialog = new AlertDialog.Builder(context);
-		AlertDialog.setTitle("Success!");
+		AlertDialog.setTitle(str.equals(context.getString(R.string.file_successfully_download)) ? "Success!" : "Failed!");
 		AlertDialog.setIcon(R.drawable.info_icon);
 		AlertDialog.setMessage(str + "Do you want to see downloaded files?");
 		AlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
