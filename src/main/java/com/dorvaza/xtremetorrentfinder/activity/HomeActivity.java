@@ -26,6 +26,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 	private static final int CONTENT_VIEW_ID = 666;
 
 	private MainFragment mainFragment;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,9 +49,10 @@ public class HomeActivity extends SherlockFragmentActivity {
 			DataContainer.setMainActivityContext(this);
 			setInitialFragment();
 		}
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Runs once, 10 s after creation, on the Timer's background thread rather than the UI
-		// thread. It starts the service only when the close-with-app flag is set.
+		// thread, unless onDestroy cancels it first. It starts the service only when the
+		// close-with-app flag is set.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -75,6 +77,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if (XtremeTorrentFinderApplication.DEBUG) {
 			Log.i(getClass().getSimpleName(), "onDestroy");
 		}
