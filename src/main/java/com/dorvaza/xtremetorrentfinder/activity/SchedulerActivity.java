@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.dorvaza.xtremetorrentfinder.R;
@@ -112,6 +113,7 @@ public class SchedulerActivity extends SherlockFragmentActivity {
                                 downloadAsyncTask.execute(selectedItem.downloadURL, selectedItem.title + ".torrent");
                             }
                         } catch (Exception e) {
+                            Toast.makeText(SchedulerActivity.this, getString(R.string.no_activity_handle_string), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -119,7 +119,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
 
-		webView = new WebView(getActivity());
+		webView = new WebView(getActivity().getApplicationContext());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override public void onPageFinished(WebView view, String url) {
@@ -474,6 +474,8 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 						DataUtil.setIsCloseWithApp(checkBox.isChecked());
 						DataUtil.addSchedulerTime(Integer.parseInt(input.getEditableText().toString()));
 					} catch (Exception e) {
+						input.setError("Enter a smaller number.");
+						return;
 					}
 					alertDialog.dismiss();
 

@@ -210,10 +210,9 @@ public class SubCatDetailFragment extends Fragment {
                             else{
                                 // For source 3 the download URL comes from the page link, e.g.
                                 // "/torrent/123/name.html" becomes "/download/123/name.torrent".
-                                // Every occurrence of each pattern is replaced, not only the
-                                // suffix.
+                                // Only the first "/torrent" and the "html" suffix are replaced.
                                 if(DataContainer.selectedTorrentsType==3){
-                                    selectedItem.downloadURL = selectedItem.link.replace("/torrent", "/download").replace("html", "torrent");
+                                    selectedItem.downloadURL = selectedItem.link.replaceFirst("/torrent", "/download").replaceFirst("html$", "torrent");
                                 }
                                 // The task takes its context through this static setter, so it is
                                 // set again before each execute.
@@ -222,8 +221,8 @@ public class SubCatDetailFragment extends Fragment {
                                 new DownloadAsyncTask().execute(selectedItem.downloadURL, selectedItem.title+".torrent");
                             }
                         }
-                        catch (Exception ignored){
-
+                        catch (Exception e){
+                            Toast.makeText(getActivity(), getString(R.string.file_not_successfully_download), Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -86,7 +86,7 @@ public class SchedulerService extends Service {
 				// This is stored here and read in searchInResponse, which the handler runs on its
 				// own thread.
 				mResultList = pItem;
-				if(XtremeTorrentFinderApplication.DEBUG) Logger.i("publishResultFeedXML******selectedCategory=="+selectedCategory+"    pItem.size()+="+pItem.size());
+				if(XtremeTorrentFinderApplication.DEBUG && pItem!= null) Logger.i("publishResultFeedXML******selectedCategory=="+selectedCategory+"    pItem.size()+="+pItem.size());
 				if(XtremeTorrentFinderApplication.DEBUG && pItem!= null && pItem.size() > 0) Logger.i("publishResultFeedXML******selectedCategory=="+selectedCategory+"    first item()+="+pItem.get(0).title);
 				myHandler.sendEmptyMessage(1);
 			}

@@ -348,8 +348,7 @@ public class DataUtil {
 	}
 	
 	/**
-	 * MODE_APPEND makes each call add another copy of the launcher icon to the end of an existing
-	 * file.
+	 * Each call writes the launcher icon over the file afresh.
 	 */
 	public static void copyPrivateRawResuorceToPubliclyAccessibleFile(
 			Context context, String fileNameToCreate) {
@@ -358,7 +357,7 @@ public class DataUtil {
 		try {
 			inputStream = context.getResources().openRawResource(R.drawable.ic_launcher);
 			outputStream = context.openFileOutput(fileNameToCreate,
-					Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
+					Context.MODE_WORLD_READABLE);
 			byte[] buffer = new byte[1024];
 			int len;
 			while ((len = inputStream.read(buffer)) > 0)
