@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.cymetec.frpd.parser.helper.TorrentFeedBO;
+import com.dorvaza.xtremetorrentfinder.activity.FilePickerActivity;
 import com.dorvaza.xtremetorrentfinder.activity.SchedulerActivity;
 import com.dorvaza.xtremetorrentfinder.datacontainer.DataContainer;
 import com.dorvaza.xtremetorrentfinder.service.SchedulerService;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -93,5 +96,16 @@ public class SchedulerTest {
 	public void serviceWatchesPirateBayWhateverSourceIsSelected() throws Exception {
 		runService(2, "inception");
 		assertEquals("Inception 2010 1080p BluRay x264", DataContainer.getFilmAlertList().get(0).title);
+
+		// with that source selected the alert list downloads through DownloadAsyncTask, whose dialog leads to the files
+		Activity activity = Screen.show(Robolectric.buildActivity(SchedulerActivity.class).setup().get());
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.getChildAt(0).findViewById(R.id.list_item_download_button_id).performClick();
+		Screen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FilePickerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -1,5 +1,6 @@
 package com.dorvaza.xtremetorrentfinder.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,7 +13,6 @@ import android.widget.Toast;
 import com.dorvaza.xtremetorrentfinder.R;
 import com.dorvaza.xtremetorrentfinder.XtremeTorrentFinderApplication;
 import com.dorvaza.xtremetorrentfinder.activity.FilePickerActivity;
-import com.dorvaza.xtremetorrentfinder.activity.HomeActivity;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -31,8 +31,8 @@ import org.apache.http.util.ByteArrayBuffer;
 public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 {
 	/**
-	 * This is shared by every instance. onPostExecute later casts it to HomeActivity, so it must
-	 * be a HomeActivity.
+	 * This is shared by every instance. onPostExecute later casts it to Activity, so it must be
+	 * the activity that starts the download (HomeActivity or SchedulerActivity).
 	 */
 	private static Context context;
 
@@ -182,10 +182,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 				Intent intent = null;
 				String[] filters = new String[]{".torrent"};
 				// The picker is limited to .torrent files, and its result comes back to
-				// HomeActivity under request code 2000.
+				// the calling activity under request code 2000.
 				intent = new Intent(context, FilePickerActivity.class);
 				intent.putExtra("filters", filters);
-				((HomeActivity) context).startActivityForResult(intent, 2000);
+				((Activity) context).startActivityForResult(intent, 2000);
 
 
 			}
