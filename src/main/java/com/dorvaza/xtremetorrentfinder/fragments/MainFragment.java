@@ -119,7 +119,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
 
-		webView = new WebView(getActivity());
+		webView = new WebView(getActivity().getApplicationContext());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override public void onPageFinished(WebView view, String url) {
@@ -310,7 +310,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 		switch (item.getItemId()) {
 
 			case R.id.sort_by_date:
-				item.setCheckable(true);
+				item.setChecked(true);
 				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(0).sortByUrl);
 
 				break;
@@ -474,6 +474,8 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 						DataUtil.setIsCloseWithApp(checkBox.isChecked());
 						DataUtil.addSchedulerTime(Integer.parseInt(input.getEditableText().toString()));
 					} catch (Exception e) {
+						input.setError("Enter a smaller number.");
+						return;
 					}
 					alertDialog.dismiss();
 
@@ -868,9 +870,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 			categoriesReceiving = false;
 			((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(requestCode)).hideTorrentItemsProgressDialog();
 			mSortByList = mResultList.get(mResultList.size() - 1).sortByList;
-			if (isSortByAvailable()) {
-				setGroupState();
-			}
+			setGroupState();
 			if (searchViewMenuItem != null) {
 				searchViewMenuItem.collapseActionView();
 			}

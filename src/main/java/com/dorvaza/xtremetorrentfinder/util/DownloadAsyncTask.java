@@ -1,5 +1,6 @@
 package com.dorvaza.xtremetorrentfinder.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,7 +13,6 @@ import android.widget.Toast;
 import com.dorvaza.xtremetorrentfinder.R;
 import com.dorvaza.xtremetorrentfinder.XtremeTorrentFinderApplication;
 import com.dorvaza.xtremetorrentfinder.activity.FilePickerActivity;
-import com.dorvaza.xtremetorrentfinder.activity.HomeActivity;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -31,8 +31,8 @@ import org.apache.http.util.ByteArrayBuffer;
 public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 {
 	/**
-	 * This is shared by every instance. onPostExecute later casts it to HomeActivity, so it must
-	 * be a HomeActivity.
+	 * This is shared by every instance. onPostExecute later casts it to Activity, so it must be
+	 * the activity that starts the download (HomeActivity or SchedulerActivity).
 	 */
 	private static Context context;
 
@@ -96,16 +96,29 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 				int current = 0;
 				// The whole body is read into memory before the file is opened, so a read error
 				// leaves no partial file behind.
-				while ((current = bis.read()) != -1)
+				try
 				{
-					baf.append((byte) current);
+					while ((current = bis.read()) != -1)
+					{
+						baf.append((byte) current);
+					}
+				}
+				finally
+				{
+					bis.close();
 				}
 
 				/* Write the bytes read to the file. */
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.flush();
-				fos.close();
+				try
+				{
+					fos.write(baf.toByteArray());
+					fos.flush();
+				}
+				finally
+				{
+					fos.close();
+				}
 				if (XtremeTorrentFinderApplication.DEBUG)
 				{
 					Log.d("DownloadManager", "download ready in"//
@@ -149,10 +162,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 	@Override
 	protected void onPostExecute(String str)
 	{
-		// The same dialog and title appear for every outcome, because only the message text
-		// differs.
+		// The same dialog appears for every outcome; only a saved file is titled a success.
 		AlertDialog.Builder AlertDialog = new AlertDialog.Builder(context);
-		AlertDialog.setTitle("Success!");
+		AlertDialog.setTitle(str.equals(context.getString(R.string.file_successfully_download)) ? "Success!" : "Failed!");
 		AlertDialog.setIcon(R.drawable.info_icon);
 		AlertDialog.setMessage(str + "Do you want to see downloaded files?");
 		AlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -170,10 +182,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 				Intent intent = null;
 				String[] filters = new String[]{".torrent"};
 				// The picker is limited to .torrent files, and its result comes back to
-				// HomeActivity under request code 2000.
+				// the calling activity under request code 2000.
 				intent = new Intent(context, FilePickerActivity.class);
 				intent.putExtra("filters", filters);
-				((HomeActivity) context).startActivityForResult(intent, 2000);
+				((Activity) context).startActivityForResult(intent, 2000);
 
 
 			}
