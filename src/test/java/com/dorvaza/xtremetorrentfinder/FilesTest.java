@@ -71,6 +71,18 @@ public class FilesTest {
 		return shadowOf(picker).getNextStartedActivity();
 	}
 
+	/** Makes org.torrent.app the app that opens movie.torrent. */
+	private void installTorrentApp() {
+		Intent view = new Intent(Intent.ACTION_VIEW);
+		view.addCategory(Intent.CATEGORY_DEFAULT);
+		view.setDataAndType(android.net.Uri.parse("file://" + new File(folder, "movie.torrent").getPath()), "application/x-bittorrent");
+		ResolveInfo torrentApp = new ResolveInfo();
+		torrentApp.activityInfo = new ActivityInfo();
+		torrentApp.activityInfo.packageName = "org.torrent.app";
+		torrentApp.activityInfo.name = "Open";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, torrentApp);
+	}
+
 	@Test
 	public void loadTorrentFilesListsOpensSharesAndGoesUp() throws Exception {
 		FilePickerActivity picker = picker("movie.torrent", "notes.txt");
@@ -79,14 +91,7 @@ public class FilesTest {
 		assertEquals(null, chooseItem(picker, 0, 0));
 		assertEquals(picker.getString(R.string.no_activity_handle_string), ShadowToast.getTextOfLatestToast());
 
-		Intent view = new Intent(Intent.ACTION_VIEW);
-		view.addCategory(Intent.CATEGORY_DEFAULT);
-		view.setDataAndType(android.net.Uri.parse("file://" + new File(folder, "movie.torrent").getPath()), "application/x-bittorrent");
-		ResolveInfo torrentApp = new ResolveInfo();
-		torrentApp.activityInfo = new ActivityInfo();
-		torrentApp.activityInfo.packageName = "org.torrent.app";
-		torrentApp.activityInfo.name = "Open";
-		shadowOf(picker.getPackageManager()).addResolveInfoForIntent(view, torrentApp);
+		installTorrentApp();
 		Intent open = chooseItem(picker, 0, 0);
 		assertEquals(Intent.ACTION_CHOOSER, open.getAction());
 		assertEquals("application/x-bittorrent", ((Intent) open.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
@@ -104,16 +109,10 @@ public class FilesTest {
 
 	@Test
 	public void aTorrentAppWithANonBitmapIconListsItsFiles() throws Exception {
-		Intent view = new Intent(Intent.ACTION_VIEW);
-		view.addCategory(Intent.CATEGORY_DEFAULT);
-		view.setDataAndType(android.net.Uri.parse("file://" + new File(folder, "movie.torrent").getPath()), "application/x-bittorrent");
-		ResolveInfo torrentApp = new ResolveInfo();
-		torrentApp.activityInfo = new ActivityInfo();
-		torrentApp.activityInfo.packageName = "org.torrent.app";
+		installTorrentApp();
 		ShapeDrawable icon = new ShapeDrawable();
 		icon.setIntrinsicWidth(48);
 		icon.setIntrinsicHeight(48);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, torrentApp);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("org.torrent.app", icon);
 		assertEquals(List.of("movie.torrent"), rows(picker("movie.torrent")));
 	}

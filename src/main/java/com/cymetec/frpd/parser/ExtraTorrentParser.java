@@ -42,13 +42,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ExtraTorrentParser extends AbstractParser {
 
     /**
-     * URLs whose background task is running. All access goes through synchronized blocks on this
-     * list, because tasks add URLs from worker threads and remove them on the main thread.
+     * URLs requested and not yet published. All access goes through synchronized blocks on this
+     * list, because requests add URLs and tasks remove them on the main thread.
      */
     private final List<String> mUrlTasks = new ArrayList<String>();
 
     private ProgressDialog mWaitDialog;
-    private Document mDoc;
 
     public final String URL_BASE_FENOPY = "https://extratorrent.ag";
     public final String URL_FEED_MAIN_CATS = "https://extratorrent.ag/category/";
@@ -525,8 +524,6 @@ public class ExtraTorrentParser extends AbstractParser {
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 url = params[INDEX_URL_ASYNC];
 
-                addURL(url);
-
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
 
             } catch (Exception e) {
@@ -585,7 +582,6 @@ public class ExtraTorrentParser extends AbstractParser {
             try {
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 url = params[INDEX_URL_ASYNC];
-                addURL(url);
                 // Parses the RSS feed at pURL in the background. XML errors and other failures
                 // both set exceptionMsg, so the result is reported as FAILURE.
                 listFeeds = parseXMLfeed(url);
@@ -751,9 +747,6 @@ public class ExtraTorrentParser extends AbstractParser {
             List<FeedItem> listFeeds = new ArrayList<FeedItem>(0);
             try {
                 url = params[INDEX_URL_ASYNC];
-                // Here the URL is recorded before reqCode is parsed, so even a bad request code
-                // marks the URL as in progress until onPostExecute.
-                addURL(url);
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 // Exact string match chooses the parser. Any other URL returns an empty list,
                 // reported as SUCCESS.

@@ -48,7 +48,6 @@ public class FenopyParser extends AbstractParser {
      */
     private final List<String> mUrlTasks = new ArrayList<String>();
     private final Context mContext;
-    private Document mDoc;
     private ProgressDialog mWaitDialog;
     
     
@@ -522,7 +521,6 @@ public class FenopyParser extends AbstractParser {
             
             try {
                 url = params[0];
-                addURL(url);
                 reqCode = Integer.valueOf(params[1]);
                 
                 if (url.equals(URL_FEED_MAIN_CATS))
@@ -595,7 +593,6 @@ public class FenopyParser extends AbstractParser {
             try {
                 reqCode = Integer.valueOf(params[1]);
                 url=params[0];
-                addURL(params[0]);
                 list= getComposedHTMLFeedOfVerifiedTorrents(params[0]);
                 
             } catch (Exception e) {
@@ -695,7 +692,6 @@ public class FenopyParser extends AbstractParser {
             try {
                 reqCode = Integer.valueOf(params[1]);
                 url=params[0];
-                addURL(params[0]);
                 listFeeds= parseXMLfeed(url);
                 
             } catch (XmlPullParserException e) {

@@ -81,13 +81,11 @@ public class PirateBayParser extends AbstractParser {
     private final int LATTEST_TORRENTS = 1;
     private final int TOP_TORRENTS = 0;
     private final Context mContext;
-    private Document mDoc;
     private ProgressDialog mWaitDialog;
     private PublishResultHelper mResultListener = PublishResultHelper.getInstance();
     /**
      * URLs requested but not yet published. Always accessed under its own monitor because they
-     * are added on the requesting thread and again by tasks on pool threads, and removed on the
-     * UI thread.
+     * are added on the requesting thread and removed on the UI thread.
      */
     private final List<String> mUrlTasks = new ArrayList<String>();
 
@@ -478,7 +476,6 @@ public class PirateBayParser extends AbstractParser {
                 // Already marked busy when requested, and cleared in onPostExecute. The mark is
                 // removed before the result is published, so a listener may request the same URL
                 // again right away.
-                addURL(url);
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 if (url.equals(URL_FEED_MAIN_CATS)) {
                     listFeeds = parseHTML_MenuOfXMLFeedCategories(params[INDEX_URL_ASYNC]);
@@ -537,7 +534,6 @@ public class PirateBayParser extends AbstractParser {
             try {
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 url = params[INDEX_URL_ASYNC];
-                addURL(url);
                 listFeeds = parseXMLfeed(url);
             } catch (XmlPullParserException e) {
                 Logger.log(Logger.DebugLevel.WARNING, this.getClass().getCanonicalName(), e);
@@ -692,7 +688,6 @@ public class PirateBayParser extends AbstractParser {
             try {
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 url = params[INDEX_URL_ASYNC];
-                addURL(url);
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
             } catch (Exception e) {
                 // Failures are published with an empty list and shown as a toast.

@@ -48,7 +48,6 @@ public class YTSOGParser extends AbstractParser {
     private final int LATTEST_TORRENTS = 1;
     private final int TOP_TORRENTS = 0;
 
-    private Document            mDoc;
     /**
      * URLs whose task is running. Every access synchronizes on this list, because entries are
      * added on pool threads and removed on the UI thread.
@@ -248,10 +247,9 @@ public class YTSOGParser extends AbstractParser {
 
             List<FeedItem> listFeeds = new ArrayList<FeedItem>(0);
             try {
-                // The URL is stored before the request code is parsed, so it is registered and
-                // later released even if the code is not a number.
+                // The URL is stored before the request code is parsed, so it is released even
+                // if the code is not a number.
                 url = params[INDEX_URL_ASYNC];
-                addURL(url);
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
 
                 // Dispatch is by exact string match. Any other URL returns the empty list and is
@@ -324,11 +322,9 @@ public class YTSOGParser extends AbstractParser {
             List<TorrentFeedBO> listFeeds = new ArrayList<TorrentFeedBO>(0);
             try {
 
-                // Here the request code is parsed first. If it throws, url stays unset and addURL
-                // is never called.
+                // Here the request code is parsed first. If it throws, url stays unset.
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 url = params[INDEX_URL_ASYNC];
-                addURL(url);
                 listFeeds = parseXMLfeed(url);
 
             } catch (org.xmlpull.v1.XmlPullParserException e) {
@@ -506,7 +502,6 @@ public class YTSOGParser extends AbstractParser {
             try {
                 reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 url = params[INDEX_URL_ASYNC];
-                addURL(url);
                 list = getComposedHTMLFeedOfVerifiedTorrents(url);
 
             } catch (Exception e) {
