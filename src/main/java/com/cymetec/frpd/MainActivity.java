@@ -90,14 +90,14 @@ public class MainActivity extends Activity implements IPublishResultListener
 		tv.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(final View paramView)
+			public void onClick(final View view)
 			{
 				try
 				{
 					showWaitDialog();
 					// Here getClass() is the anonymous listener class, so this request code
 					// differs from the one used in onCreate.
-					MainActivity.this.parser.parseTorrentFeed(this.getClass().hashCode(), paramView.getTag().toString());
+					MainActivity.this.parser.parseTorrentFeed(this.getClass().hashCode(), view.getTag().toString());
 				}
 				catch (Exception e)
 				{

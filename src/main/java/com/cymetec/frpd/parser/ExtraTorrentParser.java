@@ -49,7 +49,7 @@ public class ExtraTorrentParser extends AbstractParser {
 
     private ProgressDialog mWaitDialog;
 
-    public final String URL_BASE_FENOPY = "https://extratorrent.ag";
+    public final String URL_BASE_EXTRA_TORRENT = "https://extratorrent.ag";
     public final String URL_FEED_MAIN_CATS = "https://extratorrent.ag/category/";
     public final String URL_VERIRIED_CAT_ALL = "https://extratorrent.ag/verified.html";
     public final String URL_RECENT_TORRENTS = "https://extratorrent.ag/recent";
@@ -113,7 +113,7 @@ public class ExtraTorrentParser extends AbstractParser {
             HTMLCategoryParserTask task = new HTMLCategoryParserTask();
             // From API 11, execute() runs tasks one after another; the thread pool lets several
             // URLs load at once.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new String[]{pURL, String.valueOf(requestCode)});
             } else {
@@ -127,7 +127,7 @@ public class ExtraTorrentParser extends AbstractParser {
         if (!isUrlDownloadingDataInProcess(pURL)) {
             addURL(pURL);
             VerifiedTorrentParserTask task = new VerifiedTorrentParserTask();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new String[]{pURL, String.valueOf(requestCode)});
             } else {
@@ -154,7 +154,7 @@ public class ExtraTorrentParser extends AbstractParser {
             addURL(pURL);
             Log.i("ASYNC--Does not contains url", pURL);
             XMLfeedParserTask task = new XMLfeedParserTask();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new String[]{pURL, String.valueOf(requestCode)});
             } else {
@@ -226,7 +226,7 @@ public class ExtraTorrentParser extends AbstractParser {
                     // is always taken.
                     String href = subElements.get(i).attr(ATT_HREF);
                     if (href != null) {
-                        torrentBO.link = (URL_BASE_FENOPY + href);
+                        torrentBO.link = URL_BASE_EXTRA_TORRENT + href;
                         break;
                     }
                 }
@@ -244,13 +244,13 @@ public class ExtraTorrentParser extends AbstractParser {
                             .attr("href").contains("comments")) {
                         torrentBO.title = element.getElementsByClass("tli").get(0).getElementsByTag("a").first()
                                 .ownText();
-                        torrentBO.link = URL_BASE_FENOPY + element.getElementsByClass("tli").get(0)
+                        torrentBO.link = URL_BASE_EXTRA_TORRENT + element.getElementsByClass("tli").get(0)
                                 .getElementsByTag("a").first().attr("href");
                     } else {
                         if (element.getElementsByClass("tli").get(0).getElementsByTag("a").size() > 1) {
                             torrentBO.title = element.getElementsByClass("tli").get(0)
                                     .getElementsByTag("a").get(1).ownText();
-                            torrentBO.link = URL_BASE_FENOPY
+                            torrentBO.link = URL_BASE_EXTRA_TORRENT
                                     + element.getElementsByClass("tli").get(0)
                                     .getElementsByTag("a").get(1).attr("href");
                         }
@@ -302,8 +302,8 @@ public class ExtraTorrentParser extends AbstractParser {
         List<FeedItem> feedlist;
         try {
             // Reads webViewLoadedHtml; pURL is not fetched.
-            Document mDoc = Jsoup.parse(webViewLoadedHtml);
-            Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
+            Document doc = Jsoup.parse(webViewLoadedHtml);
+            Elements feedDiv = doc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
             feedlist = new ArrayList<FeedItem>(feedDiv.size());
             while (iterator.hasNext()) {
@@ -316,7 +316,7 @@ public class ExtraTorrentParser extends AbstractParser {
                 }
             }
             // now add sub-folder TV-SHOWS
-            Elements feedDiv1 = mDoc.select(QUERY_SELECT_CHILD_TV_SHOWS);
+            Elements feedDiv1 = doc.select(QUERY_SELECT_CHILD_TV_SHOWS);
             int feedDivSize = feedDiv1.size();
             Iterator<Element> iterator1 = feedDiv1.iterator();
             while (iterator1.hasNext()) {
@@ -336,15 +336,15 @@ public class ExtraTorrentParser extends AbstractParser {
 
     private FeedItem getFeedItem(Element pElement) {
         String title = pElement.text();
-        FeedItem feeditem = new FeedItem(title, URL_BASE_FENOPY
+        FeedItem feeditem = new FeedItem(title, URL_BASE_EXTRA_TORRENT
                 + pElement.select("a").first().attr("href"));
         return feeditem;
     }
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
-        return getSortByOptions(mDoc);
+        Document doc = con.get();
+        return getSortByOptions(doc);
     }
 
     private List<SortBy> getSortByCat(Document pDoc) throws IOException {
@@ -363,7 +363,7 @@ public class ExtraTorrentParser extends AbstractParser {
             list = new ArrayList<SortBy>();
 
             for (int i = 0; i < sortSize; i++) {
-                list.add(new SortBy(sortByDiv.get(i).ownText(), URL_BASE_FENOPY
+                list.add(new SortBy(sortByDiv.get(i).ownText(), URL_BASE_EXTRA_TORRENT
                         + sortByDiv.get(i).attr("href")));
             }
         } else {
@@ -376,8 +376,8 @@ public class ExtraTorrentParser extends AbstractParser {
 
         Connection con = Util.jSoupDefaultConnect(pURL);
 
-        Document mDoc = con.get();
-        Elements mainCatDiv = mDoc.select("div.clmn");
+        Document doc = con.get();
+        Elements mainCatDiv = doc.select("div.clmn");
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         // Needs at least two "div.clmn" blocks. Fewer throws IndexOutOfBoundsException, which
         // reaches the task and becomes a FAILURE result.
@@ -394,8 +394,8 @@ public class ExtraTorrentParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            Document mDoc = con.get();
-            Elements mainCatDiv = mDoc.select("div.dropbox");
+            Document doc = con.get();
+            Elements mainCatDiv = doc.select("div.dropbox");
             // Uses the first "clmn" element inside the last "div.dropbox". Failures are logged and
             // passed on to the caller.
             Element ele = mainCatDiv.last();
@@ -438,17 +438,15 @@ public class ExtraTorrentParser extends AbstractParser {
             String pURL) throws IOException {
 
         // Parses webViewLoadedHtml, not pURL.
-        Document mDoc = Jsoup.parse(webViewLoadedHtml);
-        getNextPageURL(mDoc);
-
-        List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
+        Document doc = Jsoup.parse(webViewLoadedHtml);
+        List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(doc);
 
         // If there are no rows, no pagination or sort data is returned at all.
         if (feedBO.size() > 0) { // last item gets to hold additional
             // information for pagination and sort by
             TorrentFeedBO lastFeedItem = feedBO.get(feedBO.size() - 1);
-            lastFeedItem.nextPageURL = getNextPageURL(mDoc);
-            lastFeedItem.sortByList = getSortByCat(mDoc);
+            lastFeedItem.nextPageURL = getNextPageURL(doc);
+            lastFeedItem.sortByList = getSortByCat(doc);
         }
         return feedBO;
     }
@@ -461,7 +459,7 @@ public class ExtraTorrentParser extends AbstractParser {
             // URL.
             url = pDoc.getElementsByClass("pager_no_link").get(0)
                     .nextElementSibling().attr(ATT_HREF);
-            url = URL_BASE_FENOPY + url;
+            url = URL_BASE_EXTRA_TORRENT + url;
         } catch (Exception e) {
         }
         return url;
@@ -754,7 +752,7 @@ public class ExtraTorrentParser extends AbstractParser {
                     listFeeds = parseHTML_MenuOfXMLFeedCategories(params[INDEX_URL_ASYNC]);
                 } else if (url.equals(URL_VERIRIED_CAT_ALL)) {
                     listFeeds = parseHTML_MenuOfVerifiedTorrents(params[INDEX_URL_ASYNC]);
-                } else if (url.equals(URL_BASE_FENOPY)) {
+                } else if (url.equals(URL_BASE_EXTRA_TORRENT)) {
                     listFeeds = getCatMenuHTMLParser(params[INDEX_URL_ASYNC]);
                 }
             } catch (Exception e) {

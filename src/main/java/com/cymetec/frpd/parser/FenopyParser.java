@@ -110,7 +110,7 @@ public class FenopyParser extends AbstractParser {
             // From API 11, plain execute() runs tasks one at a time on a single thread.
             // THREAD_POOL_EXECUTOR lets different URLs load in parallel. Params are always {url,
             // requestCode as a string}.
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { pURL,
                             String.valueOf(requestCode) });}
@@ -128,7 +128,7 @@ public class FenopyParser extends AbstractParser {
         if (!isUrlDownloadingDataInProcess(pURL)) {
             addURL(pURL);
             VerifiedTorrentParserTask task =  new VerifiedTorrentParserTask();
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { pURL, String.valueOf(requestCode) });
             }
@@ -162,7 +162,7 @@ public class FenopyParser extends AbstractParser {
             Log.i("ASYNC--Does not contains url",pURL);
             XMLfeedParserTask task =  new XMLfeedParserTask();
             
-            if(Build.VERSION.SDK_INT >= 11)   {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)   {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { pURL, String.valueOf(requestCode) });
                 
             }else {
@@ -274,9 +274,9 @@ public class FenopyParser extends AbstractParser {
         Connection con;
         try {
             con = Util.jSoupDefaultConnect(pURL);
-            Document mDoc = con.get();
+            Document doc = con.get();
             
-            Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
+            Elements feedDiv = doc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
             Element element;
             feedlist = new ArrayList<FeedItem>(feedDiv.size());
@@ -290,7 +290,7 @@ public class FenopyParser extends AbstractParser {
             
             // Child links are all attached to the top-level entry at INDEX_TV_SHOWS (the ninth).
             // With fewer than nine top-level links, get throws and the whole menu fails.
-            Elements childFeedDiv = mDoc.select(QUERY_SELECT_CHILD_TV_SHOWS);
+            Elements childFeedDiv = doc.select(QUERY_SELECT_CHILD_TV_SHOWS);
             int feedDivSize = childFeedDiv.size();
             Iterator<Element> childIterator = childFeedDiv.iterator();
             
@@ -316,8 +316,7 @@ public class FenopyParser extends AbstractParser {
         String latestTorrentsHeading = "Latest torrents";
         
         /**************Top torrents for each link*******************/
-        String topTorrentsURL = ""+ latestTorrentsURL;
-        topTorrentsURL=topTorrentsURL.replace("latest","rating");
+        String topTorrentsURL = latestTorrentsURL.replace("latest","rating");
         String topTorrentsHeading = "Top torrents";
         FeedItem feeditem = new FeedItem(title,latestTorrentsURL);
         
@@ -329,8 +328,8 @@ public class FenopyParser extends AbstractParser {
     private List<SortBy> getSortByCat(String pURL) throws IOException{
         Connection con;
         con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
-        return getSortByOptions(mDoc);
+        Document doc = con.get();
+        return getSortByOptions(doc);
         
     }
     
@@ -377,9 +376,9 @@ public class FenopyParser extends AbstractParser {
         Connection con;
         
         con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
+        Document doc = con.get();
         
-        Elements mainCatDiv = mDoc.select("div.clmn");
+        Elements mainCatDiv = doc.select("div.clmn");
         
         Element element;
         List<FeedItem> feedItems =  new ArrayList<FeedItem>();
@@ -408,10 +407,10 @@ public class FenopyParser extends AbstractParser {
         List<FeedItem> feedItems =  new ArrayList<FeedItem>();
         try {
             con = Util.jSoupDefaultConnect(pURL);
-            Document mDoc = con.get();
+            Document doc = con.get();
             
             // Categories come from the first column of the last dropbox
-            Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
+            Element ele = doc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
             addCatItemHTML(ele,feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
@@ -458,16 +457,15 @@ public class FenopyParser extends AbstractParser {
     private List<TorrentFeedBO> getComposedHTMLFeedOfVerifiedTorrents(String pURL) throws IOException {
         Connection con;
         con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
+        Document doc = con.get();
         
-        getNextPageURL(mDoc);
-        List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
+        List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(doc);
         if(feedBO.size()>0)
         {
             // Paging and sort options are carried by the last item
             TorrentFeedBO lastFeedItem = feedBO.get(feedBO.size()-1);
-            lastFeedItem.nextPageURL = getNextPageURL(mDoc);
-            lastFeedItem.sortByList = getSortByCat(mDoc);
+            lastFeedItem.nextPageURL = getNextPageURL(doc);
+            lastFeedItem.sortByList = getSortByCat(doc);
         }
         
         return feedBO;
@@ -511,8 +509,7 @@ public class FenopyParser extends AbstractParser {
         }
         
         /**
-         * url is set before addURL so onPostExecute removes the same string that was added. A URL
-         * matching none of the branches yields an empty list reported as SUCCESS.
+         * A URL matching none of the branches yields an empty list reported as SUCCESS.
          */
         @Override
         protected List<FeedItem> doInBackground(String... params) {
@@ -520,15 +517,15 @@ public class FenopyParser extends AbstractParser {
             List<FeedItem> listFeeds = new ArrayList<FeedItem>(0);
             
             try {
-                url = params[0];
-                reqCode = Integer.valueOf(params[1]);
+                url = params[INDEX_URL_ASYNC];
+                reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
                 
                 if (url.equals(URL_FEED_MAIN_CATS))
-                    listFeeds = parseHTML_MenuOfXMLFeedCategories(params[0]);
+                    listFeeds = parseHTML_MenuOfXMLFeedCategories(params[INDEX_URL_ASYNC]);
                 else if (url.equals(URL_VERIRIED_CAT_ALL))
-                    listFeeds = parseHTML_MenuOfVerifiedTorrents(params[0]);
+                    listFeeds = parseHTML_MenuOfVerifiedTorrents(params[INDEX_URL_ASYNC]);
                 else if ( url.equals(URL_FEED_MAIN_CATS))
-                    listFeeds = getCatMenuHTMLParser(params[0]);                  
+                    listFeeds = getCatMenuHTMLParser(params[INDEX_URL_ASYNC]);                  
                 
             }catch (Exception e) {
                 
@@ -588,12 +585,12 @@ public class FenopyParser extends AbstractParser {
             
             List<TorrentFeedBO> list = new ArrayList<TorrentFeedBO>(0);
             
-            // reqCode is parsed first. If params[1] is not a number, url stays null, so the later
+            // reqCode is parsed first. If it is not a number, url stays null, so the later
             // removeURL(null) removes nothing.
             try {
-                reqCode = Integer.valueOf(params[1]);
-                url=params[0];
-                list= getComposedHTMLFeedOfVerifiedTorrents(params[0]);
+                reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
+                url=params[INDEX_URL_ASYNC];
+                list= getComposedHTMLFeedOfVerifiedTorrents(params[INDEX_URL_ASYNC]);
                 
             } catch (Exception e) {
                 exceptionMsg = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -690,8 +687,8 @@ public class FenopyParser extends AbstractParser {
             
             
             try {
-                reqCode = Integer.valueOf(params[1]);
-                url=params[0];
+                reqCode = Integer.valueOf(params[INDEX_REQ_CODE_ASYNC]);
+                url=params[INDEX_URL_ASYNC];
                 listFeeds= parseXMLfeed(url);
                 
             } catch (XmlPullParserException e) {

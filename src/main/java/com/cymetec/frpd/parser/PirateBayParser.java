@@ -41,10 +41,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 @SuppressLint("NewApi")
 public class PirateBayParser extends AbstractParser {
 
-    public final String URL_BASE_FENOPY = "https://thepiratebay.online/";
-    public final String URL_FEED_MAIN_CATS = URL_BASE_FENOPY + "browse";
-    public final String URL_VERIRIED_CAT_ALL = URL_BASE_FENOPY + "/verified.html";
-    public final String URL_RECENT_TORRENTS = URL_BASE_FENOPY + "/recent"; // Latest torrents
+    public final String URL_BASE_PIRATE_BAY = "https://thepiratebay.online/";
+    public final String URL_FEED_MAIN_CATS = URL_BASE_PIRATE_BAY + "browse";
+    public final String URL_VERIRIED_CAT_ALL = URL_BASE_PIRATE_BAY + "/verified.html";
+    public final String URL_RECENT_TORRENTS = URL_BASE_PIRATE_BAY + "/recent"; // Latest torrents
     public final String TAG_ITEM = "item";
     public final String TAG_TITLE = "title";
     public final String TAG_GUID = "guid";
@@ -107,7 +107,7 @@ public class PirateBayParser extends AbstractParser {
             addURL(pURL);
             HTMLCategoryParserTask item = new HTMLCategoryParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 item.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pURL, String.valueOf(requestCode));
             else
                 item.execute(pURL, String.valueOf(requestCode));
@@ -120,7 +120,7 @@ public class PirateBayParser extends AbstractParser {
             addURL(pURL);
             VerifiedTorrentParserTask item = new VerifiedTorrentParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 item.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pURL, String.valueOf(requestCode));
             else
                 item.execute(pURL, String.valueOf(requestCode));
@@ -145,7 +145,7 @@ public class PirateBayParser extends AbstractParser {
             Log.i("ASYNC--Does not contains url", pURL);
             XMLfeedParserTask item = new XMLfeedParserTask();
             //Asynctask executor is synchronous, this is to make it asynchronous
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 item.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pURL, String.valueOf(requestCode));
             else
                 item.execute(pURL, String.valueOf(requestCode));
@@ -196,8 +196,7 @@ public class PirateBayParser extends AbstractParser {
      * in one row is caught so the other rows are still returned.
      */
     private List<TorrentFeedBO> parseTorrentsHTML(Elements verTorrents) {
-        Iterator<Element> iterator;// get all rows
-        iterator = verTorrents.iterator();
+        Iterator<Element> iterator = verTorrents.iterator();
         List<TorrentFeedBO> torrentsList = new ArrayList<TorrentFeedBO>(verTorrents.size());
         while (iterator.hasNext()) {
             TorrentFeedBO torrentBO = new TorrentFeedBO();
@@ -211,7 +210,7 @@ public class PirateBayParser extends AbstractParser {
                     String href = subElements.
                             get(i).attr(ATT_HREF);
                     if (href != null) {
-                        torrentBO.link = URL_BASE_FENOPY + href;
+                        torrentBO.link = URL_BASE_PIRATE_BAY + href;
                         break;
                     }
                 }
@@ -255,9 +254,9 @@ public class PirateBayParser extends AbstractParser {
         List<FeedItem> feedlist;
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            Document mDoc = con.get();
+            Document doc = con.get();
 
-            Elements feedDiv = mDoc.select(QUERY_SELECT_MAIN_CAT);
+            Elements feedDiv = doc.select(QUERY_SELECT_MAIN_CAT);
             Iterator<Element> iterator = feedDiv.iterator();
             feedlist = new ArrayList<FeedItem>(feedDiv.size());
             while (iterator.hasNext()) {
@@ -266,7 +265,7 @@ public class PirateBayParser extends AbstractParser {
                     feedlist.add(feeditem);
             }
 
-            Elements feedDiv1 = mDoc.select(QUERY_SELECT_CHILD_TV_SHOWS);
+            Elements feedDiv1 = doc.select(QUERY_SELECT_CHILD_TV_SHOWS);
             int feedDivSize = feedDiv1.size();
             iterator = feedDiv1.iterator();
             while (iterator.hasNext()) {
@@ -290,11 +289,10 @@ public class PirateBayParser extends AbstractParser {
     private FeedItem getFeedItem(Element pElement) {
         // get Main category & its url
         String title = pElement.text();
-        String latestTorrentsURL = URL_BASE_FENOPY + pElement.select(QUERY_TAG_A_HREF).first().attr(ATT_HREF).toString();
+        String latestTorrentsURL = URL_BASE_PIRATE_BAY + pElement.select(QUERY_TAG_A_HREF).first().attr(ATT_HREF);
         String latestTorrentsHeading = "Latest torrents";
-        String s = URL_BASE_FENOPY + pElement.select(QUERY_TAG_A_HREF).first().attr(ATT_HREF).replace("browse", "top");
-        FeedItem feeditem = new FeedItem(title, URL_BASE_FENOPY + pElement.select(QUERY_TAG_A_HREF).first().attr(ATT_HREF).toString());
-        String topTorrentsURL = URL_BASE_FENOPY + pElement.select(QUERY_TAG_A_HREF).first().attr(ATT_HREF).replace("browse", "top");
+        FeedItem feeditem = new FeedItem(title, URL_BASE_PIRATE_BAY + pElement.select(QUERY_TAG_A_HREF).first().attr(ATT_HREF));
+        String topTorrentsURL = URL_BASE_PIRATE_BAY + pElement.select(QUERY_TAG_A_HREF).first().attr(ATT_HREF).replace("browse", "top");
         String topTorrentsHeading = "Top torrents";
         // Top is added before latest, so consumers that keep insertion order see it first.
         feeditem.addProperty(topTorrentsHeading, topTorrentsURL);
@@ -305,8 +303,8 @@ public class PirateBayParser extends AbstractParser {
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
-        return getSortByOptions(mDoc);
+        Document doc = con.get();
+        return getSortByOptions(doc);
     }
 
     private List<SortBy> getSortByCat(Document pDoc) throws IOException {
@@ -316,11 +314,11 @@ public class PirateBayParser extends AbstractParser {
     private List<SortBy> getSortByOptions(Document pDoc) {
         Elements sortByDiv = pDoc.select("div#search ul.sort a[href]");
         int sortSize = sortByDiv.size();
-        List list;
+        List<SortBy> list;
         if (sortSize > 0) {
             list = new ArrayList<SortBy>();
             for (int i = 0; i < sortSize; i++) {
-                list.add(new SortBy(sortByDiv.get(i).ownText(), URL_BASE_FENOPY + sortByDiv.get(i).attr("href")));
+                list.add(new SortBy(sortByDiv.get(i).ownText(), URL_BASE_PIRATE_BAY + sortByDiv.get(i).attr("href")));
             }
         } else {
             // The empty list is immutable, so callers must not add to it.
@@ -334,8 +332,8 @@ public class PirateBayParser extends AbstractParser {
         List<FeedItem> feedItems = null;
         //get raw HTML web page:
         Connection con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
-        Elements mainCatDiv = mDoc.select("div.clmn");
+        Document doc = con.get();
+        Elements mainCatDiv = doc.select("div.clmn");
         feedItems = new ArrayList<FeedItem>();
         // Needs at least two "div.clmn" blocks, otherwise IndexOutOfBoundsException reaches the
         // task and is published as a failure. Only the first two blocks are read.
@@ -352,10 +350,10 @@ public class PirateBayParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            Document mDoc = con.get();
+            Document doc = con.get();
             // Uses the first "clmn" of the last "dropbox". An error is logged and passed on to
             // the task, which reports it as a failure.
-            Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
+            Element ele = doc.select("div.dropbox").last().getElementsByAttributeValue("class", "clmn").first();
             addCatItemHTML(ele, feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, this.getClass().getCanonicalName(), e);
@@ -391,16 +389,15 @@ public class PirateBayParser extends AbstractParser {
             throws IOException {
         //get raw HTML web page:
         Connection con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
-        String nextparent = getNextPageURL(mDoc);
-        List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
+        Document doc = con.get();
+        List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(doc);
         // Paging and sort data are attached only to the last item. An empty page carries neither.
         if (feedBO.size() > 0) {
             TorrentFeedBO lastFeedItem = feedBO.get(feedBO.size() - 1);
             // getting next page url
-            lastFeedItem.nextPageURL = getNextPageURL(mDoc);
+            lastFeedItem.nextPageURL = getNextPageURL(doc);
             // getting SORTBY options
-            lastFeedItem.sortByList = getSortByCat(mDoc);
+            lastFeedItem.sortByList = getSortByCat(doc);
         }
         return feedBO;
     }
@@ -418,7 +415,6 @@ public class PirateBayParser extends AbstractParser {
             // The current page number is the bold text in the pager row, for example "3".
             int selectedPage = Integer.parseInt(parent.last().getElementsByAttributeValue("style", "text-align:center;").select("b").first().ownText());
             for (int i = 0; i < size; i++) {
-                int curr = pagination.get(i).getElementsByClass("current").size();
                 // For page 1 the link at position 0 is taken, and for page n > 1 the link at
                 // position n. For example, bold "3" picks pagination.get(3).
                 if (i == selectedPage) {
@@ -428,7 +424,7 @@ public class PirateBayParser extends AbstractParser {
                     } else {
                         url = pagination.get(i).select(QUERY_TAG_A_HREF).attr(ATT_HREF);
                     }
-                    url = URL_BASE_FENOPY + url;
+                    url = URL_BASE_PIRATE_BAY + url;
                     break;
                 }
 
@@ -481,7 +477,7 @@ public class PirateBayParser extends AbstractParser {
                     listFeeds = parseHTML_MenuOfXMLFeedCategories(params[INDEX_URL_ASYNC]);
                 } else if (url.equals(URL_VERIRIED_CAT_ALL)) {
                     listFeeds = parseHTML_MenuOfVerifiedTorrents(params[INDEX_URL_ASYNC]);
-                } else if (url.equals(URL_BASE_FENOPY)) {
+                } else if (url.equals(URL_BASE_PIRATE_BAY)) {
                     listFeeds = getCatMenuHTMLParser(params[INDEX_URL_ASYNC]);
                 }
             } catch (Exception e) {

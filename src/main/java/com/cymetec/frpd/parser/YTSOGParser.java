@@ -59,11 +59,11 @@ public class YTSOGParser extends AbstractParser {
     /*
      * Application Specific Strings, Tags and Attributes List
      */
-    public final String URL_BASE_FENOPY           = "https://yts.ag/";
+    public final String URL_BASE_YTS              = "https://yts.ag/";
     public final String URL_FEED_MAIN_CATS = "https://yts.ag/browse-movies";
 
-    public final String URL_VERIRIED_CAT_ALL      = URL_BASE_FENOPY + "/verified.html";
-    public final String URL_RECENT_TORRENTS       = URL_BASE_FENOPY + "/recent";
+    public final String URL_VERIRIED_CAT_ALL      = URL_BASE_YTS + "/verified.html";
+    public final String URL_RECENT_TORRENTS       = URL_BASE_YTS + "/recent";
     public final String TAG_ITEM                  = "item";
     public final String TAG_TITLE                 = "title";
     public final String TAG_GUID                  = "guid";
@@ -167,17 +167,16 @@ public class YTSOGParser extends AbstractParser {
     @Override
     public void parseTorrentFeed(int requestCode, String pURL) throws XmlPullParserException,
             IOException, InterruptedException, ExecutionException {
-        String url = pURL;
         if (!isUrlDownloadingDataInProcess(pURL)) {
             addURL(pURL);
-            Log.i("ASYNC--Does not contains url", url);
+            Log.i("ASYNC--Does not contains url", pURL);
             XMLfeedParserTask task = new XMLfeedParserTask();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         pURL, String.valueOf(requestCode));
             }
             else {
-                task.execute(url, String.valueOf(requestCode));
+                task.execute(pURL, String.valueOf(requestCode));
             }
         }
     }
@@ -258,7 +257,7 @@ public class YTSOGParser extends AbstractParser {
                     listFeeds = parseHTML_MenuOfXMLFeedCategories(params[INDEX_URL_ASYNC]);
                 } else if (url.equals(URL_VERIRIED_CAT_ALL)) {
                     listFeeds = parseHTML_MenuOfVerifiedTorrents(params[INDEX_URL_ASYNC]);
-                } else if (url.equals(URL_BASE_FENOPY)) {
+                } else if (url.equals(URL_BASE_YTS)) {
                     listFeeds = getCatMenuHTMLParser(params[INDEX_URL_ASYNC]);
                 }
 
@@ -437,7 +436,7 @@ public class YTSOGParser extends AbstractParser {
                         } else if (tagName.equalsIgnoreCase(TAG_ENCLOSURE)) {
                             // Enclosure data sits in attributes, not text, so nextText() is not
                             // called and the parser stays on the start tag.
-                            String t = parser.getAttributeValue((String)null, ATT_URL);
+                            String t = parser.getAttributeValue(null, ATT_URL);
                                 if (torrentFeedBO != null) {
                                 torrentFeedBO.downloadURL = t;
                                 t = parser.getAttributeValue(null, ATT_LENGTH_BYTES);
@@ -539,8 +538,8 @@ public class YTSOGParser extends AbstractParser {
         List<FeedItem> feedlist;
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            Document mDoc = con.get();
-            Elements feedDiv = mDoc.getElementsByAttributeValue("name", "genre").get(0)
+            Document doc = con.get();
+            Elements feedDiv = doc.getElementsByAttributeValue("name", "genre").get(0)
                     .getElementsByTag("option");
             Element element;
             Iterator<Element> iterator = feedDiv.iterator();
@@ -553,7 +552,7 @@ public class YTSOGParser extends AbstractParser {
                 }
             }
 
-            feedDiv = mDoc.select(QUERY_SELECT_CHILD_TV_SHOWS);
+            feedDiv = doc.select(QUERY_SELECT_CHILD_TV_SHOWS);
             int feedDivSize = feedDiv.size();
             iterator = feedDiv.iterator();
 
@@ -583,14 +582,14 @@ public class YTSOGParser extends AbstractParser {
 
         // For title "Action" the path is "browse-movies/0/all/action/0/latest". The rating URL
         // differs only in the last segment.
-        latestTorrentsURL = URL_BASE_FENOPY + "browse-movies/0/all/" + title.toLowerCase()+ "/0/latest";
+        latestTorrentsURL = URL_BASE_YTS + "browse-movies/0/all/" + title.toLowerCase()+ "/0/latest";
 
         String latestTorrentsHeading = "Latest torrents";
 
-        topTorrentsURL = URL_BASE_FENOPY + "browse-movies/0/all/" + title.toLowerCase()+ "/0/rating";
+        topTorrentsURL = URL_BASE_YTS + "browse-movies/0/all/" + title.toLowerCase()+ "/0/rating";
 
         // The item's own URL equals the latest-torrents URL.
-        feeditem = new FeedItem(title, URL_BASE_FENOPY + "browse-movies/0/all/" + title.toLowerCase()+ "/0/latest");
+        feeditem = new FeedItem(title, URL_BASE_YTS + "browse-movies/0/all/" + title.toLowerCase()+ "/0/latest");
         String topTorrentsHeading = "Top torrents";
         // "Top torrents" is added before "Latest torrents".
         feeditem.addProperty(topTorrentsHeading, topTorrentsURL);
@@ -601,8 +600,8 @@ public class YTSOGParser extends AbstractParser {
 
     private List<SortBy> getSortByCat(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
-        return getSortByOptions(mDoc);
+        Document doc = con.get();
+        return getSortByOptions(doc);
 
     }
 
@@ -623,7 +622,7 @@ public class YTSOGParser extends AbstractParser {
         if(sortSize > 0){
             listCategories = new ArrayList<SortBy>();
             for(int i=0; i <sortSize ; i++) {
-                listCategories.add(new SortBy(sortByDiv.get(i).ownText(), URL_BASE_FENOPY + sortByDiv.get(i).attr(ATT_HREF)));
+                listCategories.add(new SortBy(sortByDiv.get(i).ownText(), URL_BASE_YTS + sortByDiv.get(i).attr(ATT_HREF)));
             }
         }
         else{
@@ -638,8 +637,8 @@ public class YTSOGParser extends AbstractParser {
     // Torrent menu HTML parser
     private List<FeedItem> getCatMenuHTMLParser(String pURL) throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
-        Elements mainCatDiv = mDoc.select("div.clmn");
+        Document doc = con.get();
+        Elements mainCatDiv = doc.select("div.clmn");
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         // The page must have at least two div.clmn blocks. Otherwise get(1) throws and the task
         // reports failure.
@@ -666,10 +665,10 @@ public class YTSOGParser extends AbstractParser {
         List<FeedItem> feedItems = new ArrayList<FeedItem>();
         try {
             Connection con = Util.jSoupDefaultConnect(pURL);
-            Document mDoc = con.get();
+            Document doc = con.get();
             // A missing dropbox or clmn yields a NullPointerException, which is logged and passed
             // on.
-            Element ele = mDoc.select("div.dropbox").last().getElementsByAttributeValue("class","clmn").first();
+            Element ele = doc.select("div.dropbox").last().getElementsByAttributeValue("class","clmn").first();
             addCatItemHTML(ele, feedItems);
         } catch (Exception e) {
             Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
@@ -682,15 +681,15 @@ public class YTSOGParser extends AbstractParser {
     public TorrentFeedBO parseHTML_MenuOfVerifiedTorrentsDetails(TorrentFeedBO torrentFeedBO) throws IOException {
             try {
                 Connection con = Util.jSoupDefaultConnect(torrentFeedBO.link);
-                Document mDoc2 = con.get();
-                torrentFeedBO.sizeUnit = (mDoc2.getElementsByAttributeValue("title","File Size").get(0).nextSibling().toString());
-                Elements baseItem = mDoc2.getElementsByAttributeValue("title","Peers And Seeds");
+                Document doc = con.get();
+                torrentFeedBO.sizeUnit = doc.getElementsByAttributeValue("title","File Size").get(0).nextSibling().toString();
+                Elements baseItem = doc.getElementsByAttributeValue("title","Peers And Seeds");
                 // The text after "Peers And Seeds" is split on "/" without trimming: "12/3" gives
                 // seeds "12" and leachers "3". Fields assigned before a failure keep their new
                 // values, and later ones keep their old values.
-                torrentFeedBO.seeds = (baseItem.get(0).nextSibling().toString().split("/")[0]);
-                torrentFeedBO.leachers = (baseItem.get(0).nextSibling().toString().split("/")[1]);
-                torrentFeedBO.downloadURL = mDoc2.getElementsByClass("modal-torrent").first().getElementsByAttribute("href").first().attr("href");
+                torrentFeedBO.seeds = baseItem.get(0).nextSibling().toString().split("/")[0];
+                torrentFeedBO.leachers = baseItem.get(0).nextSibling().toString().split("/")[1];
+                torrentFeedBO.downloadURL = doc.getElementsByClass("modal-torrent").first().getElementsByAttribute("href").first().attr("href");
             } catch (Exception e) {
                 Logger.log(Logger.DebugLevel.WARNING, getClass().getCanonicalName(), e);
             }
@@ -738,17 +737,15 @@ public class YTSOGParser extends AbstractParser {
     private List<TorrentFeedBO> getComposedHTMLFeedOfVerifiedTorrents(String pURL)
             throws IOException {
         Connection con = Util.jSoupDefaultConnect(pURL);
-        Document mDoc = con.get();
-        /*Next page link*/
-        getNextPageURL(mDoc);
-        List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(mDoc);
+        Document doc = con.get();
+        List<TorrentFeedBO> feedBO = getTorrentsFeedHTML(doc);
 
         /* Next page link and sort options are carried by the last item */
         if (feedBO.size() > 0) {
             TorrentFeedBO lastFeedItem = feedBO.get(feedBO.size() - 1);
-            lastFeedItem.nextPageURL = (getNextPageURL(mDoc));
+            lastFeedItem.nextPageURL = getNextPageURL(doc);
             /* Fetching all Sort filters only for verified torrents*/
-            lastFeedItem.sortByList = (getSortByCat(mDoc));
+            lastFeedItem.sortByList = getSortByCat(doc);
         }
         return feedBO;
     }
@@ -756,7 +753,6 @@ public class YTSOGParser extends AbstractParser {
     private String getNextPageURL(Document pDoc){
         String url = "";
         try {
-            pDoc.select("table#searchResult tbody tr");
             Elements pagination = pDoc.select("div.hidden-md.hidden-lg ul.tsc_pagination.tsc_paginationA.tsc_paginationA06 li");
             int size = pagination.size();
             for(int i=0; i<size;i++){
@@ -764,7 +760,7 @@ public class YTSOGParser extends AbstractParser {
                 if (currentSize.size() > 0){
                     // The first pagination entry whose own text contains "Next" wins. Its href is
                     // appended to a fixed base prefix.
-                    url = "https://yts.ag/" + currentSize.select("a[href]").attr(ATT_HREF);
+                    url = URL_BASE_YTS + currentSize.select("a[href]").attr(ATT_HREF);
                     return url;
                 }
             }
@@ -800,7 +796,7 @@ public class YTSOGParser extends AbstractParser {
                 for(int i = 0; i<size ; i++){
                     href=subElements.get(i).attr(ATT_HREF);
                     if(href != null){
-                        torrentBO.link = "https://yts.ag/"+(href);
+                        torrentBO.link = URL_BASE_YTS + href;
                         break;
                     }
                 }
@@ -814,7 +810,7 @@ public class YTSOGParser extends AbstractParser {
                 // When the bottom block is found, its raw href replaces the prefixed link built
                 // above. Otherwise the prefixed one remains.
                 torrentBO.link = element.getElementsByClass("browse-movie-bottom").first().getElementsByAttribute("href").first().attr("href");
-                torrentBO.rating =(element.getElementsByAttributeValue("class","rating").get(0).text());
+                torrentBO.rating =element.getElementsByAttributeValue("class","rating").get(0).text();
             }
             catch (Exception e){
                 e.printStackTrace();
