@@ -158,7 +158,7 @@ public class CustomTorrentsListAdapter extends ArrayAdapter<TorrentFeedBO> {
 		if (torrentItem.sizeUnit == null
 				|| torrentItem.sizeUnit.equalsIgnoreCase("")) {
 			// Details not loaded yet: fetch them in the background
-			AsyncTask<String, Integer, String> deleteTask = new AsyncTask<String, Integer, String>() {
+			AsyncTask<String, Integer, String> detailsTask = new AsyncTask<String, Integer, String>() {
 
 				@Override
 				protected void onPreExecute() {
@@ -173,7 +173,7 @@ public class CustomTorrentsListAdapter extends ArrayAdapter<TorrentFeedBO> {
 						// change meanwhile on the UI thread, is not touched here. On IOException the
 						// item stays as it was and result is still "".
 						DataContainer
-								.getFenopyParser(mContext)
+								.getSelectedParser(mContext)
 								.parseHTML_MenuOfVerifiedTorrentsDetails(torrentItem);
 					} catch (IOException e) {
 					}
@@ -234,7 +234,7 @@ public class CustomTorrentsListAdapter extends ArrayAdapter<TorrentFeedBO> {
 				}
 			};
 			// The argument is ignored by doInBackground.
-			deleteTask.execute("");
+			detailsTask.execute("");
 		} else {
 			itemView.findViewById(R.id.torrent_size_value_dialog)
 					.setVisibility(View.GONE);

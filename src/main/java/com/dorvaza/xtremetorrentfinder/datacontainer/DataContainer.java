@@ -57,7 +57,7 @@ public class DataContainer {
     }
 
     /**
-     * Chooses what getFenopyParser returns: 0 the pirate bay parser, 1 the otorrent parser, 2 the
+     * Chooses what getSelectedParser returns: 0 the pirate bay parser, 1 the otorrent parser, 2 the
      * YTSOG parser, 3 the extra torrent parser. Any other value returns the stored fenopyParser
      * field, which stays null unless setFenopyParser was called.
      */
@@ -68,7 +68,7 @@ public class DataContainer {
      * @param context
      * @return
      */
-    public static AbstractParser getFenopyParser(Context context) {
+    public static AbstractParser getSelectedParser(Context context) {
         if (selectedTorrentsType == 0)
             return getPirateBayParser(context);
         else if (selectedTorrentsType == 1)

@@ -47,7 +47,6 @@ import com.dorvaza.xtremetorrentfinder.activity.FilePickerActivity;
 import com.dorvaza.xtremetorrentfinder.adapter.CatDetailPagerAdapter;
 import com.dorvaza.xtremetorrentfinder.adapter.TorrentTypesExpandableAdapter;
 import com.dorvaza.xtremetorrentfinder.bean.TorrentType;
-import com.dorvaza.xtremetorrentfinder.bean.TorrentTypeChild;
 import com.dorvaza.xtremetorrentfinder.datacontainer.DataContainer;
 import com.dorvaza.xtremetorrentfinder.util.DataUtil;
 import com.dorvaza.xtremetorrentfinder.util.DownloadFileUtility;
@@ -168,8 +167,6 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 		catDetailPager = (ViewPager) view.findViewById(R.id.viewpager);
 		catDetailPager.setPageMarginDrawable(R.drawable.grey_border_inset_lr);
 		catDetailPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.page_margin_width));
-		catDetailPager.setPageMarginDrawable(R.drawable.grey_border_inset_lr);
-		catDetailPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.page_margin_width));
 
 		catDetailPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -186,7 +183,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 				if (XtremeTorrentFinderApplication.DEBUG)
 					Logger.i("onPageSelected      position=" + position);
 
-				if (((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(position)).getFeedBOItems() == null || ((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(position)).getFeedBOItems().size() <= 0) {
+				if (catDetailPagerAdapter.getFragments().get(position).getFeedBOItems() == null || catDetailPagerAdapter.getFragments().get(position).getFeedBOItems().size() <= 0) {
 					getTorrentsOfSelectedCategory(position);
 				}
 
@@ -208,7 +205,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 				searchViewMenuItem.collapseActionView();
 
 				// clears the searchview filter
-				((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(catDetailPager.getCurrentItem())).filterOnSearchCriteria("");
+				catDetailPagerAdapter.getFragments().get(catDetailPager.getCurrentItem()).filterOnSearchCriteria("");
 
 			}
 		});
@@ -261,7 +258,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 			public boolean onQueryTextChange(String newText) {
 				Logger.i("onQueryTextChange==" + newText);
 				if (catDetailPagerAdapter != null && catDetailPagerAdapter.getCount() > 0) {
-					((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(catDetailPager.getCurrentItem())).filterOnSearchCriteria(newText);
+					catDetailPagerAdapter.getFragments().get(catDetailPager.getCurrentItem()).filterOnSearchCriteria(newText);
 				}
 
 				return true;
@@ -271,10 +268,10 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 				searchView.clearFocus();
 				Logger.i("onQueryTextSubmit" + query);
 				if (catDetailPagerAdapter != null && catDetailPagerAdapter.getCount() > 0) {
-					((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(catDetailPager.getCurrentItem())).filterOnSearchCriteria(query);
+					catDetailPagerAdapter.getFragments().get(catDetailPager.getCurrentItem()).filterOnSearchCriteria(query);
 
 				} else {
-					Toast.makeText(getActivity(), getActivity().getString(R.string.no_item_found_text).toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getActivity().getString(R.string.no_item_found_text), Toast.LENGTH_LONG).show();
 				}
 
 				return true;
@@ -311,24 +308,24 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 
 			case R.id.sort_by_date:
 				item.setChecked(true);
-				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(0).sortByUrl);
+				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(SortBy.INDEX_DATE).sortByUrl);
 
 				break;
 			case R.id.sort_by_peers:
 				item.setChecked(true);
-				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(1).sortByUrl);
+				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(SortBy.INDEX_PEERS).sortByUrl);
 				break;
 			case R.id.sort_by_seeders:
 				item.setChecked(true);
-				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(2).sortByUrl);
+				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(SortBy.INDEX_SEEDERS).sortByUrl);
 				break;
 			case R.id.sort_by_leechers:
 				item.setChecked(true);
-				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(3).sortByUrl);
+				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(SortBy.INDEX_LEECHERS).sortByUrl);
 				break;
 			case R.id.sort_by_size:
 				item.setChecked(true);
-				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(4).sortByUrl);
+				getTorrentsOfSelectedCategoryWithUrl(mSortByList.get(SortBy.INDEX_Size).sortByUrl);
 				break;
 			default:
 				break;
@@ -567,7 +564,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 				} else {
 					DataContainer.selectedTorrentsType = groupPosition;
 					if (!categoriesReceiving) {
-						mActionBarHelper.setTitle(((TorrentTypeChild) ((TorrentType) DataUtil.getListItems(getActivity().getApplicationContext()).get(groupPosition)).getItems().get(childPosition)).getTorrentTypeChildName());
+						mActionBarHelper.setTitle(DataUtil.getListItems(getActivity().getApplicationContext()).get(groupPosition).getItems().get(childPosition).getTorrentTypeChildName());
 
 						mDrawerLayout.closeDrawer(leftMenuListView);
 						destroyPreviousFragmentsFromBackStack();
@@ -616,7 +613,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 						intent.putExtra("filters", filters);
 						startActivityForResult(intent, ACTIVITY_LOAD_FILES);
 					} else {
-						Toast.makeText(getActivity(), getActivity().getString(R.string.sd_card_not_available).toString(), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), getActivity().getString(R.string.sd_card_not_available), Toast.LENGTH_LONG).show();
 					}
 					mDrawerLayout.closeDrawer(leftMenuListView);
 					// clicked on load btn
@@ -744,7 +741,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 			if (XtremeTorrentFinderApplication.DEBUG)
 				Logger.i("cat Url=" + url);
 
-			if (!DataContainer.getFenopyParser(getActivity()).isUrlDownloadingDataInProcess(url)) {
+			if (!DataContainer.getSelectedParser(getActivity()).isUrlDownloadingDataInProcess(url)) {
 				categoriesReceiving = true;
 				showGetCategoriesWaitDialog();
 				if (groupPosition == 3) {
@@ -757,8 +754,8 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 							Log.i("Util", "loadedHtmlString : " + html);
 
 							try {
-								((ExtraTorrentParser) DataContainer.getFenopyParser(getActivity())).setWebViewLoadedHtml(html);
-								DataContainer.getFenopyParser(getActivity()).parseMainCategory(childPosition, url);
+								((ExtraTorrentParser) DataContainer.getSelectedParser(getActivity())).setWebViewLoadedHtml(html);
+								DataContainer.getSelectedParser(getActivity()).parseMainCategory(childPosition, url);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -769,7 +766,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 					webView.loadUrl(url);
 
 				} else {
-					DataContainer.getFenopyParser(getActivity()).parseMainCategory(childPosition, url);
+					DataContainer.getSelectedParser(getActivity()).parseMainCategory(childPosition, url);
 				}
 
 				if (shareMenuItem != null && leftMenuListAdapter != null) {
@@ -786,9 +783,9 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 	private void getTorrentsOfSelectedCategory(final int categoryPosition) {
 		try {
 			if (catDetailPagerAdapter != null && catDetailPagerAdapter.getCount() > 0) {
-				((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(categoryPosition)).showTorrentItemsProgressDialog();
+				catDetailPagerAdapter.getFragments().get(categoryPosition).showTorrentItemsProgressDialog();
 				if (catFeedItems.get(categoryPosition).getURL().contains(".xml")) {
-					DataContainer.getFenopyParser(getActivity()).parseTorrentFeed(categoryPosition, catFeedItems.get(categoryPosition).getURL());
+					DataContainer.getSelectedParser(getActivity()).parseTorrentFeed(categoryPosition, catFeedItems.get(categoryPosition).getURL());
 				} else {
 					if (DataContainer.selectedTorrentsType == 3) {
 						webView.addJavascriptInterface(new MyJavaScriptInterface() {
@@ -796,8 +793,8 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 
 								Log.i("Util", "processHTML : ");
 								try {
-									((ExtraTorrentParser) DataContainer.getFenopyParser(getActivity())).setWebViewLoadedHtml(html);
-									DataContainer.getFenopyParser(getActivity()).parseHTMLTorrents(categoryPosition, catFeedItems.get(categoryPosition).getURL());
+									((ExtraTorrentParser) DataContainer.getSelectedParser(getActivity())).setWebViewLoadedHtml(html);
+									DataContainer.getSelectedParser(getActivity()).parseHTMLTorrents(categoryPosition, catFeedItems.get(categoryPosition).getURL());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -808,7 +805,7 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 						webView.loadUrl(catFeedItems.get(categoryPosition).getURL());
 
 					} else {
-						DataContainer.getFenopyParser(getActivity()).parseHTMLTorrents(categoryPosition, catFeedItems.get(categoryPosition).getURL());
+						DataContainer.getSelectedParser(getActivity()).parseHTMLTorrents(categoryPosition, catFeedItems.get(categoryPosition).getURL());
 
 					}
 
@@ -827,9 +824,9 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 	private void getTorrentsOfSelectedCategoryWithUrl(String Url) {
 		try {
 			if (Url.contains(".xml")) {
-				DataContainer.getFenopyParser(getActivity()).parseTorrentFeed(catDetailPager.getCurrentItem(), Url);
+				DataContainer.getSelectedParser(getActivity()).parseTorrentFeed(catDetailPager.getCurrentItem(), Url);
 			} else {
-				DataContainer.getFenopyParser(getActivity()).parseHTMLTorrents(catDetailPager.getCurrentItem(), Url);
+				DataContainer.getSelectedParser(getActivity()).parseHTMLTorrents(catDetailPager.getCurrentItem(), Url);
 			}
 
 			((ShareActionProvider) shareMenuItem.getActionProvider()).setShareIntent(DataUtil.createShareIntent(getActivity(), catFeedItems.get(catDetailPager.getCurrentItem()).getTitle(), catFeedItems.get(catDetailPager.getCurrentItem()).getURL()));
@@ -863,12 +860,12 @@ public class MainFragment extends SherlockFragment implements IPublishResultList
 					Logger.i("publishResultFeedXML******selectedCategory==" + requestCode + "    first item()+=" + mResultList.get(0).title);
 			}
 
-			if (((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(requestCode)).isRefreshLoading()) {
-				((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(requestCode)).completeRefreshListViewLoading();
+			if (catDetailPagerAdapter.getFragments().get(requestCode).isRefreshLoading()) {
+				catDetailPagerAdapter.getFragments().get(requestCode).completeRefreshListViewLoading();
 			}
-			((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(requestCode)).updateAdapter(mResultList);
+			catDetailPagerAdapter.getFragments().get(requestCode).updateAdapter(mResultList);
 			categoriesReceiving = false;
-			((SubCatDetailFragment) catDetailPagerAdapter.getFragments().get(requestCode)).hideTorrentItemsProgressDialog();
+			catDetailPagerAdapter.getFragments().get(requestCode).hideTorrentItemsProgressDialog();
 			mSortByList = mResultList.get(mResultList.size() - 1).sortByList;
 			setGroupState();
 			if (searchViewMenuItem != null) {

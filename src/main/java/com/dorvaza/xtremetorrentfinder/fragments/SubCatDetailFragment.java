@@ -285,15 +285,15 @@ public class SubCatDetailFragment extends Fragment {
     }
     /**
      * Loads the torrents of the category at the given position.
-     * @param i
+     * @param position
      */
-    private void getTorrentsOfSelectedCategory(int i) {
+    private void getTorrentsOfSelectedCategory(int position) {
         try {
             if(categoryItem.getURL().contains(".xml")){
-                DataContainer.getFenopyParser(getActivity()).parseTorrentFeed(i, categoryItem.getURL());
+                DataContainer.getSelectedParser(getActivity()).parseTorrentFeed(position, categoryItem.getURL());
             }
             else{
-                DataContainer.getFenopyParser(getActivity()).parseHTMLTorrents(i, categoryItem.getURL());
+                DataContainer.getSelectedParser(getActivity()).parseHTMLTorrents(position, categoryItem.getURL());
             }
             // The share menu item is static on MainFragment and is null-checked before use.
             if(MainFragment.shareMenuItem!=null) {
@@ -311,10 +311,10 @@ public class SubCatDetailFragment extends Fragment {
     private void getTorrentsOfSelectedCategoryWithUrl(String url) {
         try {
             if(url.contains(".xml")){
-                DataContainer.getFenopyParser(getActivity()).parseTorrentFeed(categoryPosition, url);
+                DataContainer.getSelectedParser(getActivity()).parseTorrentFeed(categoryPosition, url);
             }
             else{
-                DataContainer.getFenopyParser(getActivity()).parseHTMLTorrents(categoryPosition, url);
+                DataContainer.getSelectedParser(getActivity()).parseHTMLTorrents(categoryPosition, url);
             }
             if(MainFragment.shareMenuItem!=null) {
                 ((ShareActionProvider) MainFragment.shareMenuItem.getActionProvider()).setShareIntent(DataUtil.createShareIntent(getActivity(), categoryItem.getTitle(), url));
@@ -331,7 +331,7 @@ public class SubCatDetailFragment extends Fragment {
         try {
             if(lastPageUrl!=null){
                 if(lastPageUrl.contains(".xml")){
-                    DataContainer.getFenopyParser(getActivity()).parseTorrentFeed(categoryPosition, lastPageUrl);
+                    DataContainer.getSelectedParser(getActivity()).parseTorrentFeed(categoryPosition, lastPageUrl);
                 }
                 else{
                     if(DataContainer.selectedTorrentsType==3){
@@ -342,8 +342,8 @@ public class SubCatDetailFragment extends Fragment {
                             public void processHTML(String html) {
                                 Log.i("Util", "processHTML : ");
                                 try {
-                                    ((ExtraTorrentParser) DataContainer.getFenopyParser(getActivity())).setWebViewLoadedHtml(html);
-                                    DataContainer.getFenopyParser(getActivity()).parseHTMLTorrents(categoryPosition,lastPageUrl);
+                                    ((ExtraTorrentParser) DataContainer.getSelectedParser(getActivity())).setWebViewLoadedHtml(html);
+                                    DataContainer.getSelectedParser(getActivity()).parseHTMLTorrents(categoryPosition,lastPageUrl);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -353,7 +353,7 @@ public class SubCatDetailFragment extends Fragment {
                         MainFragment.webView.loadUrl(lastPageUrl);
                     }
                     else{
-                        DataContainer.getFenopyParser(getActivity()).parseHTMLTorrents(categoryPosition, lastPageUrl);
+                        DataContainer.getSelectedParser(getActivity()).parseHTMLTorrents(categoryPosition, lastPageUrl);
                     }
                 }
                 ((ShareActionProvider) MainFragment.shareMenuItem.getActionProvider()).setShareIntent(DataUtil.createShareIntent(getActivity(), categoryItem.getTitle(), lastPageUrl));
@@ -423,12 +423,12 @@ public class SubCatDetailFragment extends Fragment {
      */
     private void setLatestTopForeground(){
         if(latestTopPosition==0){
-            ((TextView)latestTopLayout.findViewById(R.id.latest_torrent_id)).setSelected(true);
-            ((TextView)latestTopLayout.findViewById(R.id.top_torrent_id)).setSelected(false);
+            latestTopLayout.findViewById(R.id.latest_torrent_id).setSelected(true);
+            latestTopLayout.findViewById(R.id.top_torrent_id).setSelected(false);
         }
         else{
-            ((TextView)latestTopLayout.findViewById(R.id.latest_torrent_id)).setSelected(false);
-            ((TextView)latestTopLayout.findViewById(R.id.top_torrent_id)).setSelected(true);
+            latestTopLayout.findViewById(R.id.latest_torrent_id).setSelected(false);
+            latestTopLayout.findViewById(R.id.top_torrent_id).setSelected(true);
         }
     }
     public void showTorrentItemsProgressDialog(){

@@ -28,7 +28,7 @@ public class SchedulerService extends Service {
 
 	private Timer timer = new Timer();
 	private final static String TAG = SchedulerService.class.getSimpleName();
-	PirateBayParser fenopyParser = (PirateBayParser) ParserFactory.getParserFor(this, ParserFactory.PARSERS.PIRATE_BAY);
+	PirateBayParser pirateBayParser = (PirateBayParser) ParserFactory.getParserFor(this, ParserFactory.PARSERS.PIRATE_BAY);
 	List<TorrentFeedBO> mResultList;
     /**
      * The value is read once, when the class loads, so a later addSchedulerTime takes effect only
@@ -99,9 +99,9 @@ public class SchedulerService extends Service {
 
 
 		try {						
-			fenopyParser=(PirateBayParser)(ParserFactory.getParserFor(this,ParserFactory.PARSERS.PIRATE_BAY));
-			fenopyParser.setmResultListener(pHelper);
-			fenopyParser.parseHTMLTorrents(PirateBayParser.CATEGORY_RECENT,"https://thepiratebay.online//recent");
+			pirateBayParser=(PirateBayParser)ParserFactory.getParserFor(this,ParserFactory.PARSERS.PIRATE_BAY);
+			pirateBayParser.setmResultListener(pHelper);
+			pirateBayParser.parseHTMLTorrents(PirateBayParser.CATEGORY_RECENT,pirateBayParser.URL_RECENT_TORRENTS);
 			
 			// Message 0 is not handled in handleMessage. Only message 1 from the callback starts a
 			// search.
