@@ -40,11 +40,11 @@ public class FilePickerActivity extends Picker {
 				.decodeResource(getResources(), R.drawable.file);
 		setHeadIcon(R.drawable.back);
 
-		Intent ii = getIntent();
+		Intent intent = getIntent();
 		// With no "filters" extra the array is empty, filterFile never matches, and only
 		// directories are listed.
-		if (ii.hasExtra("filters")) {
-			filters = ii.getStringArrayExtra("filters");
+		if (intent.hasExtra("filters")) {
+			filters = intent.getStringArrayExtra("filters");
 		} else {
 			filters = new String[0];
 		}
@@ -54,7 +54,7 @@ public class FilePickerActivity extends Picker {
 			if (DownloadFileUtility.externalStorageAvailableForWrite()) {
 				File path = Environment.getExternalStorageDirectory();
 				file = new File(path.getAbsolutePath() + "/"
-						+ getResources().getString(R.string.app_name).toString());
+						+ getResources().getString(R.string.app_name));
 				// When the path already exists, createNewFile returns false and changes nothing.
 				if (!file.exists())
 					file.mkdirs();
@@ -63,7 +63,7 @@ public class FilePickerActivity extends Picker {
 			}
 		} catch (IOException e) {
 			if (XtremeTorrentFinderApplication.DEBUG) {
-				Log.d("DownloadManager", getResources().getString(R.string.sd_card_not_available).toString() + e);
+				Log.d("DownloadManager", getResources().getString(R.string.sd_card_not_available) + e);
 			}
 		}
 
@@ -172,9 +172,9 @@ public class FilePickerActivity extends Picker {
 		// The header button goes up one directory. At the root getParent returns null and only a
 		// toast is shown.
 		File curFile = new File(curPath);
-		String curPath2 = curFile.getParent();
-		if (curPath2 != null) {
-			curPath = curPath2;
+		String parentPath = curFile.getParent();
+		if (parentPath != null) {
+			curPath = parentPath;
 			// The trailing slash plus the "/" added in onListItemClick gives "//", which File
 			// normalizes.
 			if (!curPath.endsWith("/"))

@@ -94,8 +94,8 @@ public class HomeActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-			localBuilder.setMessage(R.string.exit_dialog_message)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.exit_dialog_message)
 					.setTitle(R.string.app_name)
 					.setIcon(R.drawable.ic_launcher)
 					.setPositiveButton(R.string.exit_yes_string,
@@ -112,7 +112,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 									dialog.dismiss();
 								}
 							});
-			localBuilder.create().show();
+			builder.create().show();
 			return true;
 		}
 

@@ -34,7 +34,7 @@ public class ShareViaNFCActivity extends Activity {
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
         if (nfc != null) {
             if (nfc.isEnabled()) {
-                Toast.makeText(this, getString(R.string.nfc_found_text).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.nfc_found_text), Toast.LENGTH_LONG).show();
                 if (XtremeTorrentFinderApplication.DEBUG) {
                     Log.i(this.getClass().getSimpleName(), "nfc enabled");
                 }
@@ -50,8 +50,8 @@ public class ShareViaNFCActivity extends Activity {
                     // path. Otherwise it is treated as a URI string.
                     if (shareType != null && shareType.equalsIgnoreCase("file")) {
                         try {
-                            Uri uri1 = Uri.fromFile(new File(shareUrl));
-                            nfc.setBeamPushUris(new Uri[]{uri1}, this);
+                            Uri uri = Uri.fromFile(new File(shareUrl));
+                            nfc.setBeamPushUris(new Uri[]{uri}, this);
                         } catch (Exception e) {
                             if (XtremeTorrentFinderApplication.DEBUG) {
                                 Log.d("DownloadManager", "File Not Downloaded, Error: " + e.getMessage());
@@ -67,12 +67,12 @@ public class ShareViaNFCActivity extends Activity {
                 }
 
             } else {
-                Toast.makeText(this, getString(R.string.enable_nfc).toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.enable_nfc), Toast.LENGTH_LONG).show();
                 finish();
             }
 
         } else {
-            Toast.makeText(this, getString(R.string.nfc_not_found_text).toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.nfc_not_found_text), Toast.LENGTH_LONG).show();
             finish();
         }
 

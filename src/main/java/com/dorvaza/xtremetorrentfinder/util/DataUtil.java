@@ -45,12 +45,12 @@ public class DataUtil {
 
 	/**
 	 * Only the first non-null context is kept. Later calls are ignored. The preferences file is
-	 * named after the app_name string and opened with mode 0.
+	 * named after the app_name string and opened in private mode.
 	 */
 	public static void init(Context cxt){			
 		if(prefs==null && cxt != null){
 			context = cxt;				
-			prefs = context.getSharedPreferences(cxt.getString(R.string.app_name), 0);
+			prefs = context.getSharedPreferences(cxt.getString(R.string.app_name), Context.MODE_PRIVATE);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class DataUtil {
 			//check if prefs object is not null then proceed else escape this 
 				if(prefs!=null){
 					String oldString = getFilmAlertServiceString();
-					if(oldString !=null && (oldString.split(",").length > 0) && oldString.split(",").length > 0){											
+					if(oldString !=null && oldString.split(",").length > 0){											
 						
 						String kept = "";
 						for(String film: oldString.split(",")){
@@ -327,21 +327,20 @@ public class DataUtil {
 	} 
 	
 	/**
-	 * Below API 10 NFC is reported as absent without checking the device. Toast duration 1 is
-	 * LENGTH_LONG.
+	 * Below API 10 NFC is reported as absent without checking the device.
 	 */
 	public static boolean isNfcSupportedOnThisMobile(Context context){
 		boolean flag = false;	
-		if (Build.VERSION.SDK_INT < 10) {
-			 Toast.makeText(context, "Your device can not use NFC feature", 1).show();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
+			 Toast.makeText(context, "Your device can not use NFC feature", Toast.LENGTH_LONG).show();
 			 return false;			 
  		}
 		  
 		if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
-			Toast.makeText(context, "Your device has NFC feature installed", 1).show();
+			Toast.makeText(context, "Your device has NFC feature installed", Toast.LENGTH_LONG).show();
 			flag = true;			
 		}else{			
-			Toast.makeText(context, "Your device has not NFC feature installed", 1).show();
+			Toast.makeText(context, "Your device has not NFC feature installed", Toast.LENGTH_LONG).show();
 
 		}
 		return flag;
@@ -382,14 +381,14 @@ public class DataUtil {
 					  "createShareIntent called   MainFragment.shareTitle=" + shareTitle
 					  + "    MainFragment.shareUrl=" + shareUrl);
 
-		  Intent shareIntent = new Intent("android.intent.action.SEND");
+		  Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		  shareIntent.setType("image/*");
 		  Uri uri = Uri.fromFile(c.getFileStreamPath("shared.png"));
-		  shareIntent.putExtra("android.intent.extra.STREAM", uri);
-		  shareIntent.putExtra("android.intent.extra.TITLE", shareTitle + ": \n" + shareUrl + ": \nhttp://www.google.fr/");
+		  shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		  shareIntent.putExtra(Intent.EXTRA_TITLE, shareTitle + ": \n" + shareUrl + ": \nhttp://www.google.fr/");
 		  shareIntent.putExtra("sms_body", shareTitle + ": \n" + shareUrl);
-		  shareIntent.putExtra("android.intent.extra.SUBJECT", shareTitle);
-		  shareIntent.putExtra("android.intent.extra.TEXT", shareUrl);
+		  shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+		  shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
 		  return shareIntent;
 	}
 	

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.dorvaza.xtremetorrentfinder.R;
 import com.dorvaza.xtremetorrentfinder.XtremeTorrentFinderApplication;
 import com.dorvaza.xtremetorrentfinder.activity.FilePickerActivity;
+import com.dorvaza.xtremetorrentfinder.fragments.MainFragment;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -45,13 +46,13 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 
 			// Fewer than two params throws ArrayIndexOutOfBoundsException, which the IOException
 			// catch below does not handle.
-			String DownloadUrl = params[0]; // first parameter is the download url
+			String downloadUrl = params[0]; // first parameter is the download url
 			String fileName = params[1];
-			Log.i(getClass().getSimpleName(), "selectedItem.DownloadUrl : " + DownloadUrl);
+			Log.i(getClass().getSimpleName(), "selectedItem.DownloadUrl : " + downloadUrl);
 			if (DownloadFileUtility.externalStorageAvailableForWrite())
 			{
 				File root = Environment.getExternalStorageDirectory();
-				File dir = new File(root.getAbsolutePath() + "/" + context.getString(R.string.app_name).toString());
+				File dir = new File(root.getAbsolutePath() + "/" + context.getString(R.string.app_name));
 				if (!dir.exists())
 				{
 					dir.mkdirs();
@@ -61,7 +62,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 					dir.createNewFile();
 				}
 
-				URL url = new URL(DownloadUrl);
+				URL url = new URL(downloadUrl);
 
 				File file = new File(dir, fileName);
 				// The trailing separator keeps the file strictly inside dir. A name such as
@@ -126,17 +127,17 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 					Log.d("DownloadManager", "File Downloaded:" + fileName);
 				}
 
-				message = context.getString(R.string.file_successfully_download).toString();
+				message = context.getString(R.string.file_successfully_download);
 			}
 			else
 			{
-				message = context.getString(R.string.sd_card_not_available).toString();
+				message = context.getString(R.string.sd_card_not_available);
 			}
 		}
 		catch (IOException e)
 		{
 			// The error text is appended directly after the resource string with no separator.
-			message = context.getString(R.string.file_not_successfully_download).toString() + "Error: " + e.getMessage();
+			message = context.getString(R.string.file_not_successfully_download) + "Error: " + e.getMessage();
 			if (XtremeTorrentFinderApplication.DEBUG)
 				Log.d("DownloadManager", "File Not Downloaded, Error: " + e);
 		}
@@ -150,47 +151,46 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String>
 	@Override
 	protected void onProgressUpdate(Integer... values)
 	{
-		super.onProgressUpdate(new Integer[]{values[0]});
+		super.onProgressUpdate(values[0]);
 	}
 
 	@Override
 	protected void onPreExecute()
 	{
-		Toast.makeText(context, context.getString(R.string.start_downloading_process).toString(), Toast.LENGTH_LONG).show();
+		Toast.makeText(context, context.getString(R.string.start_downloading_process), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	protected void onPostExecute(String str)
 	{
 		// The same dialog appears for every outcome; only a saved file is titled a success.
-		AlertDialog.Builder AlertDialog = new AlertDialog.Builder(context);
-		AlertDialog.setTitle(str.equals(context.getString(R.string.file_successfully_download)) ? "Success!" : "Failed!");
-		AlertDialog.setIcon(R.drawable.info_icon);
-		AlertDialog.setMessage(str + "Do you want to see downloaded files?");
-		AlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(str.equals(context.getString(R.string.file_successfully_download)) ? "Success!" : "Failed!");
+		builder.setIcon(R.drawable.info_icon);
+		builder.setMessage(str + "Do you want to see downloaded files?");
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				paramDialogInterface.dismiss();
+				dialog.dismiss();
 			}
 		});
 
-		AlertDialog.setPositiveButton("Go To Files", new DialogInterface.OnClickListener()
+		builder.setPositiveButton("Go To Files", new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface paramDialogInterface, int paramInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				Intent intent = null;
 				String[] filters = new String[]{".torrent"};
 				// The picker is limited to .torrent files, and its result comes back to
-				// the calling activity under request code 2000.
-				intent = new Intent(context, FilePickerActivity.class);
+				// the calling activity under request code ACTIVITY_LOAD_FILES.
+				Intent intent = new Intent(context, FilePickerActivity.class);
 				intent.putExtra("filters", filters);
-				((Activity) context).startActivityForResult(intent, 2000);
+				((Activity) context).startActivityForResult(intent, MainFragment.ACTIVITY_LOAD_FILES);
 
 
 			}
 		});
-		AlertDialog.show();
+		builder.show();
 	}
 
 	@Override

@@ -10,27 +10,27 @@ public class DownloadFileUtility
 	/* Checks if external storage is available for read and write */
 	public static boolean externalStorageAvailableForWrite()
 	{
-		boolean mExternalStorageWriteable = false;
+		boolean externalStorageWriteable = false;
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state))
 		{
 			// We can read and write the media
-			mExternalStorageWriteable = true;
+			externalStorageWriteable = true;
 		}
 		else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 		{
 			// We can only read the media
-			mExternalStorageWriteable = false;
+			externalStorageWriteable = false;
 		}
 		else
 		{
 			// Something else is wrong. It may be one of many other states, but
 			// all we need
 			// to know is we can neither read nor write
-			mExternalStorageWriteable = false;
+			externalStorageWriteable = false;
 		}
 
-		return mExternalStorageWriteable;
+		return externalStorageWriteable;
 	}
 }
