@@ -81,7 +81,6 @@ public class SubCatDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        getArguments().getString(EXTRA_MESSAGE);
         categoryItem = getArguments().getParcelable("FEED_ITEM");
         categoryPosition = getArguments().getInt("POSITION");
 
