@@ -18,7 +18,6 @@ import android.webkit.JavascriptInterface;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.widget.ShareActionProvider;
